@@ -1,0 +1,357 @@
+package com.dallalia.tubeplayer;
+
+/**
+ * Generated, DO NOT CHANGE
+ * 
+ */
+public final class R {
+
+    public static final class attr {
+    }
+
+    public static final class color {
+        public static final int GrayText=0x7f040007;
+        public static final int android_green=0x7f040001;
+        public static final int backHeader=0x7f040006;
+        public static final int background=0x7f040004;
+        public static final int background_home=0x7f040000;
+        public static final int black=0x7f040005;
+        public static final int colorbgtransp=0x7f04000b;
+        public static final int greenDark=0x7f040008;
+        public static final int honeycombish_blue=0x7f040002;
+        public static final int orange=0x7f040009;
+        public static final int soft_grey=0x7f040003;
+        public static final int transparent_color=0x7f04000a;
+    }
+
+    public static final class drawable {
+		public static final int actionbar_tab_bg=0x7f020000;
+		public static final int ad_action_bar_gradient_bak=0x7f020001;
+		public static final int ad_btn_check_off_pressed_holo_light=0x7f020002;
+		public static final int ad_btn_check_on_pressed_holo_light=0x7f020003;
+		public static final int ad_btn_radio_off_pressed_holo_light=0x7f020004;
+		public static final int ad_btn_radio_on_pressed_holo_light=0x7f020005;
+		public static final int ad_logo=0x7f020006;
+		public static final int ad_menu_dropdown_panel_holo_light=0x7f020007;
+		public static final int ad_spinner_focused_holo_light=0x7f020008;
+		public static final int ad_spinner_pressed_holo_light=0x7f020009;
+		public static final int ad_tab_selected_holo=0x7f02000a;
+		public static final int ad_tab_selected_pressed_holo=0x7f02000b;
+		public static final int ad_tab_unselected_holo=0x7f02000c;
+		public static final int add=0x7f02000d;
+		public static final int album=0x7f02000e;
+		public static final int album_small=0x7f02000f;
+		public static final int backuni=0x7f020010;
+		public static final int bg_login=0x7f020011;
+		public static final int bg_player_controls=0x7f020012;
+		public static final int bg_wheel=0x7f020013;
+		public static final int blue_fade_1=0x7f020014;
+		public static final int blue_fade_10=0x7f020015;
+		public static final int blue_fade_11=0x7f020016;
+		public static final int blue_fade_12=0x7f020017;
+		public static final int blue_fade_13=0x7f020018;
+		public static final int blue_fade_14=0x7f020019;
+		public static final int blue_fade_15=0x7f02001a;
+		public static final int blue_fade_16=0x7f02001b;
+		public static final int blue_fade_17=0x7f02001c;
+		public static final int blue_fade_18=0x7f02001d;
+		public static final int blue_fade_19=0x7f02001e;
+		public static final int blue_fade_2=0x7f02001f;
+		public static final int blue_fade_3=0x7f020020;
+		public static final int blue_fade_4=0x7f020021;
+		public static final int blue_fade_5=0x7f020022;
+		public static final int blue_fade_6=0x7f020023;
+		public static final int blue_fade_7=0x7f020024;
+		public static final int blue_fade_8=0x7f020025;
+		public static final int blue_fade_9=0x7f020026;
+		public static final int btn_check_off_holo_light=0x7f020027;
+		public static final int btn_check_on_holo_light=0x7f020028;
+		public static final int btn_player_next_disabled=0x7f020029;
+		public static final int btn_player_next_normal=0x7f02002a;
+		public static final int btn_player_pause_disabled=0x7f02002b;
+		public static final int btn_player_pause_normal=0x7f02002c;
+		public static final int btn_player_play_disabled=0x7f02002d;
+		public static final int btn_player_play_normal=0x7f02002e;
+		public static final int btn_player_prev_disabled=0x7f02002f;
+		public static final int btn_player_prev_normal=0x7f020030;
+		public static final int btn_radio_off_holo_light=0x7f020031;
+		public static final int btn_radio_on_holo_light=0x7f020032;
+		public static final int cancel=0x7f020033;
+		public static final int cancel1=0x7f020034;
+		public static final int cancel2=0x7f020035;
+		public static final int cancel32=0x7f020036;
+		public static final int cancel_button=0x7f020037;
+		public static final int channels=0x7f020038;
+		public static final int clear48=0x7f020039;
+		public static final int clear64=0x7f02003a;
+		public static final int connect=0x7f02003b;
+		public static final int controller=0x7f02003c;
+		public static final int disconnect=0x7f02003d;
+		public static final int equalizer=0x7f02003e;
+		public static final int equalizer16=0x7f02003f;
+		public static final int equalizer24=0x7f020040;
+		public static final int equalizer32=0x7f020041;
+		public static final int exit=0x7f020042;
+		public static final int filter=0x7f020043;
+		public static final int fondplayer=0x7f020044;
+		public static final int fondplayer2=0x7f020045;
+		public static final int fondplayer3=0x7f020046;
+		public static final int fondplayer4=0x7f020047;
+		public static final int gradient=0x7f020048;
+		public static final int grid_line=0x7f020081;
+		public static final int home=0x7f020049;
+		public static final int homeblue=0x7f02004a;
+		public static final int ic_dialog_menu_generic=0x7f02004b;
+		public static final int ic_launcher=0x7f02004c;
+		public static final int ic_launcher32=0x7f02004d;
+		public static final int ic_launcher48=0x7f02004e;
+		public static final int ic_menu_refresh=0x7f02004f;
+		public static final int ic_menu_refresh_holo_light=0x7f020050;
+		public static final int ic_menu_star_holo_light=0x7f020051;
+		public static final int ic_stat_android=0x7f020052;
+		public static final int icon=0x7f020053;
+		public static final int info=0x7f020054;
+		public static final int irongrip2=0x7f020055;
+		public static final int jog=0x7f020056;
+		public static final int kastorsoft=0x7f020057;
+		public static final int kastorsoftbanner=0x7f020058;
+		public static final int logo=0x7f020059;
+		public static final int modify=0x7f02005a;
+		public static final int modify24=0x7f02005b;
+		public static final int modify32=0x7f02005c;
+		public static final int nop=0x7f02005d;
+		public static final int nop16=0x7f02005e;
+		public static final int plastic=0x7f02005f;
+		public static final int play=0x7f020060;
+		public static final int playback_indicator=0x7f02007f;
+		public static final int playback_indicator_transp=0x7f020080;
+		public static final int playlist=0x7f020061;
+		public static final int playlist24=0x7f020062;
+		public static final int playlistback=0x7f020063;
+		public static final int progressbarstyle=0x7f020064;
+		public static final int question=0x7f020065;
+		public static final int row_background2=0x7f020066;
+		public static final int save=0x7f020067;
+		public static final int save1=0x7f020068;
+		public static final int save2=0x7f020069;
+		public static final int save_button=0x7f02006a;
+		public static final int search=0x7f02006b;
+		public static final int selection_border=0x7f02007e;
+		public static final int settings=0x7f02006c;
+		public static final int spinner_default_holo_light=0x7f02006d;
+		public static final int spinner_disabled_holo_light=0x7f02006e;
+		public static final int stat_notify_musicplayer=0x7f02006f;
+		public static final int stopbtn=0x7f020070;
+		public static final int tb4=0x7f020071;
+		public static final int timecode=0x7f020082;
+		public static final int timecode_shadow=0x7f020084;
+		public static final int timecodeerror=0x7f020083;
+		public static final int trash=0x7f020072;
+		public static final int type_alarm=0x7f020073;
+		public static final int type_bkgnd_alarm=0x7f020085;
+		public static final int type_bkgnd_music=0x7f020088;
+		public static final int type_bkgnd_notification=0x7f020087;
+		public static final int type_bkgnd_ringtone=0x7f020086;
+		public static final int type_bkgnd_unsupported=0x7f020089;
+		public static final int type_music=0x7f020074;
+		public static final int type_notification=0x7f020075;
+		public static final int type_ringtone=0x7f020076;
+		public static final int waveform_selected=0x7f02007b;
+		public static final int waveform_unselected=0x7f02007c;
+		public static final int waveform_unselected_bkgnd_overlay=0x7f02007d;
+		public static final int wheel_bg=0x7f020077;
+		public static final int wheel_val=0x7f020078;
+		public static final int youtube=0x7f020079;
+		public static final int youtube2=0x7f02007a;
+	}
+
+    public static final class layout {
+		public static final int about=0x7f030000;
+		public static final int action_bar_tab_content=0x7f030001;
+		public static final int confirm_dialog=0x7f030002;
+		public static final int edit_playlist=0x7f030003;
+		public static final int equalizer_fragment=0x7f030004;
+		public static final int fragment_layout=0x7f030005;
+		public static final int main=0x7f030006;
+		public static final int mainback=0x7f030007;
+		public static final int media_select=0x7f030008;
+		public static final int media_select_row=0x7f030009;
+		public static final int pitch_fragment=0x7f03000a;
+		public static final int playlist=0x7f03000b;
+		public static final int playlist_fragment=0x7f03000c;
+		public static final int row=0x7f03000d;
+		public static final int save_dialog=0x7f03000e;
+		public static final int statusbar=0x7f03000f;
+		public static final int track_select=0x7f030010;
+		public static final int track_select_row=0x7f030011;
+		public static final int wheel=0x7f030012;
+		public static final int youtube_result=0x7f030013;
+	}
+
+	public static final class menu {
+		public static final int mainmenu=0x7f080000;
+	}
+
+	public static final class id {
+		public static final int LLRow=0x7f09003a;
+		public static final int Megacontainer=0x7f09002f;
+		public static final int artistalbum=0x7f090049;
+		public static final int bCancel=0x7f090046;
+		public static final int bSave=0x7f090045;
+		public static final int backArt=0x7f090036;
+		public static final int bottompart=0x7f090015;
+		public static final int bottompartlinear=0x7f090016;
+		public static final int bottompartplay=0x7f090025;
+		public static final int bottomtext=0x7f09003f;
+		public static final int btnNo=0x7f090007;
+		public static final int btnSearch=0x7f090008;
+		public static final int btnYes=0x7f090006;
+		public static final int buttonEffects=0x7f090024;
+		public static final int buttonEqualizer=0x7f090023;
+		public static final int buttonPLaylist=0x7f090022;
+		public static final int buttonStop=0x7f090020;
+		public static final int buttonTest=0x7f09001f;
+		public static final int centerText=0x7f09003e;
+		public static final int container=0x7f09002c;
+		public static final int container2=0x7f09002e;
+		public static final int durationLayout=0x7f09000f;
+		public static final int eqView=0x7f09000e;
+		public static final int hour=0x7f09004e;
+		public static final int icon=0x7f09003c;
+		public static final int imageView1=0x7f09001e;
+		public static final int ivNext=0x7f09002a;
+		public static final int ivPlay=0x7f090028;
+		public static final int ivPrevious=0x7f090027;
+		public static final int ivStop=0x7f090029;
+		public static final int layout_root=0x7f090040;
+		public static final int line1=0x7f09004c;
+		public static final int linearLayout1=0x7f090002;
+		public static final int linearLayout2=0x7f090005;
+		public static final int lstVideos=0x7f090052;
+		public static final int lstVideosCurrentPlaylist=0x7f090039;
+		public static final int lstVideosPlaylist=0x7f09000a;
+		public static final int menuAbout=0x7f090056;
+		public static final int menuFilters=0x7f090053;
+		public static final int menuPlaylist=0x7f090055;
+		public static final int menuYoutube=0x7f090054;
+		public static final int modifSoundView=0x7f090017;
+		public static final int picfond=0x7f090000;
+		public static final int pitchView=0x7f090019;
+		public static final int pitchViewText=0x7f090018;
+		public static final int playerLayout=0x7f09000c;
+		public static final int playertopLayout=0x7f09000d;
+		public static final int rateView=0x7f09001d;
+		public static final int rateViewText=0x7f09001c;
+		public static final int reset=0x7f090035;
+		public static final int rootlinearlayout=0x7f090037;
+		public static final int row_album=0x7f090031;
+		public static final int row_artist=0x7f090032;
+		public static final int row_duration=0x7f09004a;
+		public static final int row_icon=0x7f090030;
+		public static final int row_title=0x7f09004b;
+		public static final int scroller=0x7f090051;
+		public static final int scrollerCurrentPlaylist=0x7f090038;
+		public static final int scrollerPlaylist=0x7f090009;
+		public static final int spinnerwhat=0x7f090050;
+		public static final int tableRow1=0x7f090041;
+		public static final int tableRow2=0x7f090042;
+		public static final int tableRow3=0x7f090044;
+		public static final int tableRow4=0x7f090047;
+		public static final int tbName=0x7f090043;
+		public static final int tempoView=0x7f09001b;
+		public static final int tempoViewText=0x7f09001a;
+		public static final int text=0x7f090001;
+		public static final int textView1=0x7f090003;
+		public static final int titles=0x7f09000b;
+		public static final int toptext=0x7f09003d;
+		public static final int trackname=0x7f090048;
+		public static final int txtDetails=0x7f090012;
+		public static final int txtDuration=0x7f090010;
+		public static final int txtElapsed=0x7f090011;
+		public static final int txtHaut=0x7f09002b;
+		public static final int txtName=0x7f090004;
+		public static final int txtSearch=0x7f09004f;
+		public static final int txtTitle=0x7f090014;
+		public static final int viewpager=0x7f090026;
+		public static final int viewpager720PLAND=0x7f09002d;
+		public static final int volumeBoosterText=0x7f090033;
+		public static final int volumeBoosterView=0x7f090034;
+		public static final int waveformContainer=0x7f090021;
+		public static final int waveformView=0x7f090013;
+		public static final int wheelTitle=0x7f09004d;
+		public static final int widget53=0x7f09003b;
+	}
+
+	public static final class array {
+		public static final int actionCurrentPlaylist=0x7f060004;
+		public static final int actionOnCurrentPlayingPlaylist=0x7f060006;
+		public static final int actionOnLocalResult=0x7f060002;
+		public static final int actionOnYoutubePlaylistResult=0x7f060001;
+		public static final int actionOnYoutubeResult=0x7f060000;
+		public static final int actionPlaylist=0x7f060003;
+		public static final int listSearch=0x7f060005;
+	}
+
+	public static final class string {
+		public static final int about=0x7f050005;
+		public static final int actionCurrentPlaying=0x7f05002e;
+		public static final int addSongToPlaylistConfirm=0x7f050017;
+		public static final int addSongs=0x7f050002;
+		public static final int app_name=0x7f050001;
+		public static final int cancel=0x7f05001e;
+		public static final int chooseAction=0x7f05000b;
+		public static final int clearCurrentPlayslit=0x7f05002d;
+		public static final int clearPlaylist=0x7f050008;
+		public static final int clearPlaylistTitle=0x7f05002c;
+		public static final int deletePlaylist=0x7f05000e;
+		public static final int deletePlaylistAll=0x7f05000f;
+		public static final int deletePlaylistNo=0x7f050011;
+		public static final int deletePlaylistYes=0x7f050010;
+		public static final int dialogDelete=0x7f05001a;
+		public static final int dialogSave=0x7f050019;
+		public static final int effects=0x7f050004;
+		public static final int equalizer=0x7f050003;
+		public static final int exit=0x7f050009;
+		public static final int finished=0x7f05001f;
+		public static final int hello=0x7f050000;
+		public static final int home=0x7f050006;
+		public static final int nbSongs=0x7f050013;
+		public static final int no=0x7f05002a;
+		public static final int noresult=0x7f05000c;
+		public static final int on=0x7f050022;
+		public static final int playSong=0x7f050027;
+		public static final int playSongText=0x7f050028;
+		public static final int playlist=0x7f050007;
+		public static final int playlistAction=0x7f050012;
+		public static final int playlistDuration=0x7f050014;
+		public static final int removeFromCurrentPlayslit=0x7f050025;
+		public static final int removeSong=0x7f050024;
+		public static final int sameArtistError=0x7f05002b;
+		public static final int saveDialogText=0x7f05001b;
+		public static final int saveDialogTitle=0x7f050018;
+		public static final int savePlaylist=0x7f050015;
+		public static final int savePlaylistText=0x7f050026;
+		public static final int searchingQuote=0x7f050020;
+		public static final int searchingQuoteEnd=0x7f050021;
+		public static final int searchingTitle=0x7f05001d;
+		public static final int selectAudioFile=0x7f05000d;
+		public static final int selectPlaylist=0x7f050016;
+		public static final int strPartEffects=0x7f05001c;
+		public static final int yes=0x7f050029;
+		public static final int youtube=0x7f050023;
+		public static final int youtubeSearch=0x7f05000a;
+	}
+
+	public static final class style {
+		public static final int AudioFileInfoOverlayText=0x7f070000;
+		public static final int ChooseContactBackground=0x7f070002;
+		public static final int HorizontalDividerBottom=0x7f070006;
+		public static final int HorizontalDividerTop=0x7f070005;
+		public static final int ThemeDialogCustom=0x7f070008;
+		public static final int ToolbarBackground=0x7f070001;
+		public static final int TxtShadow=0x7f070009;
+		public static final int VerticalDividerLeft=0x7f070003;
+		public static final int VerticalDividerRight=0x7f070004;
+		public static final int searchButton=0x7f070007;
+	}
+}

@@ -1,0 +1,10 @@
+package com.dallalia.tubeplayer;
+
+/**
+ * Receives the new and previous scroll offsets of an ObservableScrollView.
+ */
+public interface ScrollViewListener {
+
+	void onScrollChanged(ObservableScrollView scrollView, int x, int y,int oldx,int oldy);
+
+}
