@@ -1,0 +1,64 @@
+package com.dallalia.tubeplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Environment;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.TextView;
+
+import java.util.concurrent.TimeUnit;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The app's start under Robolectric, its host here: does the host's part (storage mounted, the
+ * player service handed to the binding), launches main and prints what its screen shows.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class StartApp {
+
+	/** The host's part, shared with the tests: mounts storage and serves playersrv's binder. */
+	static playersrv host() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Application app = RuntimeEnvironment.getApplication();
+		playersrv service = Robolectric.buildService(playersrv.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, playersrv.class), service.onBind(new Intent()));
+		return service;
+	}
+
+	@Test
+	public void start() {
+		host();
+		main activity = Robolectric.buildActivity(main.class).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		System.out.println("== " + activity.getTitle() + " ==");
+		print(activity.getWindow().getDecorView(), "");
+	}
+
+	private static void print(View v, String indent) {
+		if (v.getVisibility() != View.VISIBLE) {
+			return;
+		}
+		if (v instanceof TextView) {
+			System.out.println(indent + v.getClass().getSimpleName() + ": " + ((TextView) v).getText());
+		} else {
+			System.out.println(indent + v.getClass().getSimpleName());
+		}
+		if (v instanceof ViewGroup) {
+			for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
+				print(((ViewGroup) v).getChildAt(i), indent + "  ");
+			}
+		}
+	}
+}
