@@ -40,6 +40,7 @@ public class ContainerData {
 
 	        // Fabrique de Parser SAX 
 	        SAXParserFactory fabrique = SAXParserFactory.newInstance(); 
+	        fabrique.setNamespaceAware(true);
 
 	        // If these features cannot be set, the failure is only logged and the parser is still
 	        // built with its default settings.
@@ -96,6 +97,7 @@ public class ContainerData {
 		InputStream inputStream= null;
 	        // Fabrique de Parser SAX 
 	        SAXParserFactory fabrique = SAXParserFactory.newInstance(); 
+	        fabrique.setNamespaceAware(true);
 
 	        try {
 	            // désactive les entités externes
