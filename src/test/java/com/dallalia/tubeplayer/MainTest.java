@@ -109,7 +109,7 @@ public class MainTest {
 	@Test
 	public void menuEntriesOpenTheirScreens() {
 		main activity = launch();
-		Object[][] entries = { { R.id.menuYoutube, YoutubeResult.class },
+		Object[][] entries = { { R.id.menuFilters, selectAlbumActivity.class }, { R.id.menuYoutube, YoutubeResult.class },
 				{ R.id.menuPlaylist, Playlists.class }, { R.id.menuAbout, aboutcls.class } };
 		for (Object[] entry : entries) {
 			activity.onOptionsItemSelected(new RoboMenuItem((Integer) entry[0]));
