@@ -1422,6 +1422,7 @@ public class playersrv extends Service {
     		if(functions.currentPlaylist.size() > 1)
     		{
     			//change track to the next one
+    			isCurrentSongRemoved = true;
     			playNextSong();
 				
     			if ((posCurrentSongInPlaylist-1) > 0)

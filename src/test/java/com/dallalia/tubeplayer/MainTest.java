@@ -36,7 +36,7 @@ public class MainTest {
 
 	@Before
 	public void setUp() {
-		StartApp.host();
+		Host.start();
 		functions.currentPlaylist = null;
 		new File(Constantes.FOLDER_APP + "config.dat").delete();
 	}

@@ -36,7 +36,7 @@ public class PlaylistsTest {
 
 	@Before
 	public void setUp() {
-		StartApp.host();
+		Host.start();
 		functions.currentPlaylist = null;
 		player = Robolectric.buildActivity(main.class).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);

@@ -1,27 +1,15 @@
 package com.dallalia.tubeplayer;
 
-import static org.robolectric.Shadows.shadowOf;
-
-import android.app.Application;
-import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Environment;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import com.android.providers.media.MediaProvider;
-
-import java.io.ByteArrayOutputStream;
 import java.util.concurrent.TimeUnit;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.RuntimeEnvironment;
-import org.robolectric.shadows.ShadowAudioTrack;
-import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
@@ -31,38 +19,9 @@ import org.robolectric.shadows.ShadowLooper;
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
-	/** What the AudioTrack was given, as a device's speaker would play it. */
-	static final ByteArrayOutputStream played = new ByteArrayOutputStream();
-
-	/**
-	 * The host's part, shared with the tests: mounts storage, registers the MediaStore stand-in,
-	 * makes the AudioTrack take its data in real time, as a device does, and serves playersrv's
-	 * binder for binding.
-	 */
-	static playersrv host() {
-		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
-		Robolectric.setupContentProvider(MediaProvider.class, "media");
-		played.reset();
-		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
-			synchronized (played) {
-				played.write(data, 0, data.length);
-			}
-			try {
-				Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
-			} catch (InterruptedException e) {
-				Thread.currentThread().interrupt();
-			}
-		});
-		Application app = RuntimeEnvironment.getApplication();
-		playersrv service = Robolectric.buildService(playersrv.class).create().get();
-		shadowOf(app).setComponentNameAndServiceForBindService(
-				new ComponentName(app, playersrv.class), service.onBind(new Intent()));
-		return service;
-	}
-
 	@Test
 	public void start() {
-		host();
+		Host.start();
 		main activity = Robolectric.buildActivity(main.class).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		System.out.println("== " + activity.getTitle() + " ==");

@@ -1,0 +1,92 @@
+package com.dallalia.tubeplayer;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.content.ComponentName;
+import android.content.ContentValues;
+import android.content.Intent;
+import android.os.Environment;
+import android.provider.MediaStore;
+
+import com.android.providers.media.MediaProvider;
+
+import java.io.ByteArrayOutputStream;
+import java.io.File;
+import java.nio.file.Files;
+import java.nio.file.StandardCopyOption;
+import java.util.concurrent.Callable;
+import java.util.concurrent.TimeUnit;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAudioTrack;
+import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowLooper;
+
+/**
+ * The host's part of a run, for the start example and the tests: what Android would give the app.
+ */
+class Host {
+	/** What the AudioTrack was given, as a device's speaker would play it. */
+	static final ByteArrayOutputStream played = new ByteArrayOutputStream();
+
+	/**
+	 * Mounts storage, registers the MediaStore stand-in, makes the AudioTrack take its data in real
+	 * time, as a device does, and serves playersrv's binder for binding.
+	 */
+	static playersrv start() {
+		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		Robolectric.setupContentProvider(MediaProvider.class, "media");
+		played.reset();
+		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
+			synchronized (played) {
+				played.write(data, 0, data.length);
+			}
+			try {
+				Thread.sleep(data.length * 1000L / (format.getSampleRate() * format.getChannelCount() * 2));
+			} catch (InterruptedException e) {
+				Thread.currentThread().interrupt();
+			}
+		});
+		Application app = RuntimeEnvironment.getApplication();
+		playersrv service = Robolectric.buildService(playersrv.class).create().get();
+		shadowOf(app).setComponentNameAndServiceForBindService(
+				new ComponentName(app, playersrv.class), service.onBind(new Intent()));
+		return service;
+	}
+
+	/**
+	 * Puts a media file of the tests on the device's storage and into the MediaStore, as the
+	 * media scanner would; returns its path.
+	 */
+	static String addTrack(String media, String title, String artist, String album) throws Exception {
+		File dst = new File(Constantes.FOLDER_APP + "music/" + album + "/" + title + media.substring(media.lastIndexOf('.')));
+		dst.getParentFile().mkdirs();
+		Files.copy(new File("src/test/resources/media/" + media).toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
+		ContentValues values = new ContentValues();
+		values.put(MediaStore.Audio.Media.DATA, dst.getPath());
+		values.put(MediaStore.Audio.Media.TITLE, title);
+		values.put(MediaStore.Audio.Media.ARTIST, artist);
+		values.put(MediaStore.Audio.Media.ALBUM, album);
+		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+		return dst.getPath();
+	}
+
+	/** Lets the main looper and real time run until done holds, for at most seconds. */
+	static void await(double seconds, Callable<Boolean> done) throws Exception {
+		for (long end = System.currentTimeMillis() + (long) (seconds * 1000); !done.call();) {
+			if (System.currentTimeMillis() > end) {
+				throw new AssertionError("timed out");
+			}
+			ShadowLooper.idleMainLooper(50, TimeUnit.MILLISECONDS);
+			Thread.sleep(50);
+		}
+	}
+
+	/** Lets the main looper and real time run for seconds. */
+	static void run(double seconds) throws Exception {
+		long end = System.currentTimeMillis() + (long) (seconds * 1000);
+		await(seconds + 1, () -> System.currentTimeMillis() >= end);
+	}
+}
