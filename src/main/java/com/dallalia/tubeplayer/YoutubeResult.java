@@ -135,11 +135,11 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 				mPage += 1;
 				Spinner MySpinner = (Spinner) findViewById(R.id.spinnerwhat);
 				Integer indexValue = MySpinner.getSelectedItemPosition();
+				mySearch.finished = false;
 				mySearch.Launchresearch(mPage, indexValue);
-				lstVideosFound = (ArrayList<VideoUint>) mySearch.retriveListe();
-				// buildTaList starts at nbVideosLoaded, so only the entries past the rows already
-				// shown get new rows.
-				buildTaList();
+				// The progress handler runs buildTaList once the page is in; buildTaList starts at
+				// nbVideosLoaded, so only the entries past the rows already shown get new rows.
+				mProgressHandler.sendEmptyMessage(0);
 				
 			}
 		}
@@ -312,7 +312,7 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 													.retriveListe();
 											if (mService != null) {
 												
-												for (int i = 0; i < tmplstVideosFound.size()-1; i++) {
+												for (int i = 0; i < tmplstVideosFound.size(); i++) {
 													
 													mService.addSongToPlaylist(
 															tmplstVideosFound.get(i).getTitle(),
@@ -360,7 +360,7 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 											ArrayList<Song> lstSongs = new ArrayList<Song>();
 											if (mService != null) {
 												//we populate the list of Song
-												for (int i = 0; i < tmplstVideosFound.size()-1; i++) {
+												for (int i = 0; i < tmplstVideosFound.size(); i++) {
 													Song song= new Song();
 													song.setSongName(tmplstVideosFound.get(i).getTitle());
 													song.setSongDuration(tmplstVideosFound.get(i).getDuration());

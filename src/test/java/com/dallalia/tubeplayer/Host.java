@@ -24,6 +24,8 @@ import org.robolectric.shadows.ShadowAudioTrack;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowLooper;
 
+import videosite.VideoSite;
+
 /**
  * The host's part of a run, for the start example and the tests: what Android would give the app.
  */
@@ -71,6 +73,23 @@ class Host {
 		values.put(MediaStore.Audio.Media.ALBUM, album);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		return dst.getPath();
+	}
+
+	/**
+	 * Starts the video site's stand-in on the test catalogue and points the JVM's http proxy at
+	 * it, so the app's own URLs reach it.
+	 */
+	static VideoSite site() throws Exception {
+		VideoSite site = new VideoSite(new File("src/test/resources/site"));
+		System.setProperty("http.proxyHost", "127.0.0.1");
+		System.setProperty("http.proxyPort", String.valueOf(site.port()));
+		return site;
+	}
+
+	static void stop(VideoSite site) {
+		System.clearProperty("http.proxyHost");
+		System.clearProperty("http.proxyPort");
+		site.stop();
 	}
 
 	/** Lets the main looper and real time run until done holds, for at most seconds. */

@@ -13,15 +13,17 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowLooper;
 
 /**
- * The app's start under Robolectric, its host here: does the host's part (storage mounted, the
- * player service handed to the binding), launches main and prints what its screen shows.
+ * The app's start under Robolectric, its host here: does the host's part (Host: storage, the
+ * MediaStore stand-in, the player service handed to the binding, the JVM's http proxy pointed at
+ * the video site's stand-in), launches main and prints what its screen shows.
  */
 @RunWith(RobolectricTestRunner.class)
 public class StartApp {
 
 	@Test
-	public void start() {
+	public void start() throws Exception {
 		Host.start();
+		Host.site();
 		main activity = Robolectric.buildActivity(main.class).setup().get();
 		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
 		System.out.println("== " + activity.getTitle() + " ==");
