@@ -46,6 +46,8 @@ public class VideoSite {
 		String title;
 		File media;
 		int seconds;
+		/** Where the media's audio data (the mdat box) starts. */
+		long mdat;
 	}
 
 	static class PlaylistEntry {
@@ -72,6 +74,7 @@ public class VideoSite {
 				v.media = new File(folder, f[3]);
 				MovieBox movie = MP4Util.parseMovie(v.media);
 				v.seconds = (int) Math.round((double) movie.getDuration() / movie.getTimescale());
+				v.mdat = MP4Util.findFirstAtomInFile("mdat", v.media).getOffset();
 				videos.put(v.id, v);
 			} else if (f[0].equals("playlist")) {
 				PlaylistEntry p = new PlaylistEntry();
@@ -105,7 +108,10 @@ public class VideoSite {
 		pageDelay = millis;
 	}
 
-	/** The next count Range requests get only half of their bytes, as a faltering network would. */
+	/**
+	 * The next count Range requests for the media's audio data get only half of their bytes, as a
+	 * faltering network would.
+	 */
 	public void cutNextRanges(int count) {
 		rangesToCut.set(count);
 	}
@@ -270,7 +276,7 @@ public class VideoSite {
 		int length = Math.max(0, to - from + 1);
 		exchange.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
 		exchange.getResponseHeaders().set("Content-Type", "audio/mp4");
-		boolean cut = rangesToCut.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
+		boolean cut = from >= v.mdat && rangesToCut.getAndUpdate(n -> Math.max(0, n - 1)) > 0;
 		exchange.sendResponseHeaders(206, cut ? 0 : length);
 		OutputStream out = exchange.getResponseBody();
 		out.write(data, from, cut ? length / 2 : length);

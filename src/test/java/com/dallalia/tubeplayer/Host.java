@@ -30,6 +30,9 @@ import videosite.VideoSite;
  * The host's part of a run, for the start example and the tests: what Android would give the app.
  */
 class Host {
+	/** The last test's player service, stopped when the next one starts so no track outlives it. */
+	private static playersrv last;
+
 	/** What the AudioTrack was given, as a device's speaker would play it. */
 	static final ByteArrayOutputStream played = new ByteArrayOutputStream();
 
@@ -38,6 +41,10 @@ class Host {
 	 * time, as a device does, and serves playersrv's binder for binding.
 	 */
 	static playersrv start() {
+		if (last != null) {
+			last.stopPlayList();
+			last.stopPlay();
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		played.reset();
@@ -55,6 +62,7 @@ class Host {
 		playersrv service = Robolectric.buildService(playersrv.class).create().get();
 		shadowOf(app).setComponentNameAndServiceForBindService(
 				new ComponentName(app, playersrv.class), service.onBind(new Intent()));
+		last = service;
 		return service;
 	}
 
