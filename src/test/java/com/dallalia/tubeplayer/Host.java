@@ -71,6 +71,11 @@ class Host {
 	 * media scanner would; returns its path.
 	 */
 	static String addTrack(String media, String title, String artist, String album) throws Exception {
+		return addTrack(media, title, artist, album, null);
+	}
+
+	/** The same, for an album whose cover is the picture at cover. */
+	static String addTrack(String media, String title, String artist, String album, String cover) throws Exception {
 		File dst = new File(Constantes.FOLDER_APP + "music/" + album + "/" + title + media.substring(media.lastIndexOf('.')));
 		dst.getParentFile().mkdirs();
 		Files.copy(new File("src/test/resources/media/" + media).toPath(), dst.toPath(), StandardCopyOption.REPLACE_EXISTING);
@@ -79,6 +84,7 @@ class Host {
 		values.put(MediaStore.Audio.Media.TITLE, title);
 		values.put(MediaStore.Audio.Media.ARTIST, artist);
 		values.put(MediaStore.Audio.Media.ALBUM, album);
+		values.put(MediaStore.Audio.Albums.ALBUM_ART, cover);
 		RuntimeEnvironment.getApplication().getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
 		return dst.getPath();
 	}
