@@ -17,7 +17,6 @@ import android.widget.TextView;
 
 import java.io.File;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import kankan.wheel.widget.WheelView;
 
@@ -27,7 +26,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class AlbumTest {
@@ -39,12 +37,7 @@ public class AlbumTest {
 	@Before
 	public void setUp() throws Exception {
 		service = Host.start();
-		functions.currentPlaylist = null;
-		player = Robolectric.buildActivity(main.class).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		for (File f : new File(Constantes.FOLDER_PLAYLIST_SD).listFiles()) {
-			f.delete();
-		}
+		Host.launch();
 		first = Host.addTrack("loudquiet.wav", "Dawn", "Band", "Mornings", "src/main/res/drawable/album.png");
 		second = Host.addTrack("loudquiet.mp3", "Dusk", "Group", "Evenings");
 		Host.addTrack("loudquiet.wav", "Noon", "Band", "Mornings", "src/main/res/drawable/album.png");

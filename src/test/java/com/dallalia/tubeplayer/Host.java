@@ -37,7 +37,8 @@ class Host {
 	static final ByteArrayOutputStream played = new ByteArrayOutputStream();
 
 	/**
-	 * Mounts storage, registers the MediaStore stand-in, makes the AudioTrack take its data in real
+	 * A fresh device and process: empty app storage and no queue. Mounts storage, registers the
+	 * MediaStore stand-in, makes the AudioTrack take its data in real
 	 * time, as a device does, and serves playersrv's binder for binding.
 	 */
 	static playersrv start() {
@@ -46,6 +47,8 @@ class Host {
 			last.stopPlay();
 		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		delete(new File(Constantes.FOLDER_APP));
+		functions.currentPlaylist = null;
 		Robolectric.setupContentProvider(MediaProvider.class, "media");
 		played.reset();
 		ShadowAudioTrack.addAudioDataListener((track, data, format) -> {
@@ -64,6 +67,21 @@ class Host {
 				new ComponentName(app, playersrv.class), service.onBind(new Intent()));
 		last = service;
 		return service;
+	}
+
+	private static void delete(File file) {
+		File[] children = file.listFiles();
+		for (int i = 0; children != null && i < children.length; i++) {
+			delete(children[i]);
+		}
+		file.delete();
+	}
+
+	/** Launches the player screen, as the launcher does, and lets it settle. */
+	static main launch() {
+		main player = Robolectric.buildActivity(main.class).setup().get();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		return player;
 	}
 
 	/**

@@ -37,14 +37,10 @@ public class MainTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		functions.currentPlaylist = null;
-		new File(Constantes.FOLDER_APP + "config.dat").delete();
 	}
 
 	private main launch() {
-		main activity = Robolectric.buildActivity(main.class).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		return activity;
+		return Host.launch();
 	}
 
 	@Test

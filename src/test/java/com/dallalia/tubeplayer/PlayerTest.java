@@ -21,14 +21,12 @@ import android.widget.TextView;
 import java.io.DataOutputStream;
 import java.io.File;
 import java.io.FileOutputStream;
-import java.util.concurrent.TimeUnit;
 
 import kankan.wheel.widget.WheelView;
 
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
@@ -45,9 +43,7 @@ public class PlayerTest {
 	@Before
 	public void setUp() throws Exception {
 		service = Host.start();
-		functions.currentPlaylist = null;
-		player = Robolectric.buildActivity(main.class).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		player = Host.launch();
 		wav = Host.addTrack("loudquiet.wav", "Wave", "Band", "First");
 		mp3 = Host.addTrack("loudquiet.mp3", "Layer", "Group", "Second");
 	}

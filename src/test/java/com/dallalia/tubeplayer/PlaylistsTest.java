@@ -37,12 +37,7 @@ public class PlaylistsTest {
 	@Before
 	public void setUp() {
 		Host.start();
-		functions.currentPlaylist = null;
-		player = Robolectric.buildActivity(main.class).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		for (File f : new File(Constantes.FOLDER_PLAYLIST_SD).listFiles()) {
-			f.delete();
-		}
+		player = Host.launch();
 	}
 
 	private static void queue(String... namesAndDurations) throws Exception {

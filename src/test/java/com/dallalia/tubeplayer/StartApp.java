@@ -4,13 +4,9 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.TextView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowLooper;
 
 /**
  * The app's start under Robolectric, its host here: does the host's part (Host: storage, the
@@ -24,8 +20,7 @@ public class StartApp {
 	public void start() throws Exception {
 		Host.start();
 		Host.site();
-		main activity = Robolectric.buildActivity(main.class).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		main activity = Host.launch();
 		System.out.println("== " + activity.getTitle() + " ==");
 		print(activity.getWindow().getDecorView(), "");
 	}

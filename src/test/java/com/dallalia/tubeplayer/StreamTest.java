@@ -19,7 +19,6 @@ import com.un4seen.bass.BASS_AAC;
 import java.nio.ByteBuffer;
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.TimeUnit;
 
 import org.junit.After;
 import org.junit.Before;
@@ -28,7 +27,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import videosite.VideoSite;
 
@@ -43,9 +41,7 @@ public class StreamTest {
 	public void setUp() throws Exception {
 		service = Host.start();
 		site = Host.site();
-		functions.currentPlaylist = null;
-		player = Robolectric.buildActivity(main.class).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		player = Host.launch();
 		((TextView) player.findViewById(R.id.txtTitle)).addTextChangedListener(new TextWatcher() {
 			public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 			}

@@ -4,7 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 
-import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
@@ -16,17 +15,13 @@ import android.widget.TextView;
 import com.dallalia.tubeplayer.soundfile.CheapSoundFile;
 import com.dallalia.tubeplayer.views.WaveformView;
 
-import java.util.concurrent.TimeUnit;
-
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 @RunWith(RobolectricTestRunner.class)
 public class WaveformTest {
@@ -36,9 +31,7 @@ public class WaveformTest {
 	@Before
 	public void setUp() {
 		service = Host.start();
-		functions.currentPlaylist = null;
-		player = Robolectric.buildActivity(main.class).setup().get();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		player = Host.launch();
 	}
 
 	private WaveformView waveform() {

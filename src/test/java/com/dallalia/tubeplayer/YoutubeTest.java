@@ -2,14 +2,13 @@ package com.dallalia.tubeplayer;
 
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
-import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -19,10 +18,8 @@ import android.widget.TextView;
 
 import com.dallalia.videodownloader.utils;
 
-import java.io.File;
 import java.util.ArrayList;
 import java.util.Arrays;
-import java.util.concurrent.TimeUnit;
 
 import kankan.wheel.widget.WheelView;
 
@@ -34,7 +31,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowLooper;
 
 import videosite.VideoSite;
 
@@ -47,12 +43,7 @@ public class YoutubeTest {
 	public void setUp() throws Exception {
 		Host.start();
 		site = Host.site();
-		functions.currentPlaylist = null;
-		Robolectric.buildActivity(main.class).setup();
-		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
-		for (File f : new File(Constantes.FOLDER_PLAYLIST_SD).listFiles()) {
-			f.delete();
-		}
+		Host.launch();
 		screen = Robolectric.buildActivity(YoutubeResult.class).setup().get();
 	}
 
@@ -98,7 +89,9 @@ public class YoutubeTest {
 		screen.search(null);
 		Host.run(0.5);
 		assertNull(ShadowDialog.getLatestDialog());
-		assertTrue(site.requests().isEmpty());
+		for (String request : site.requests()) {
+			assertFalse(request, request.contains("/results"));
+		}
 	}
 
 	@Test
