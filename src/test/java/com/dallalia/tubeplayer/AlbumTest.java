@@ -20,6 +20,7 @@ import java.util.Arrays;
 
 import kankan.wheel.widget.WheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +42,11 @@ public class AlbumTest {
 		first = Host.addTrack("loudquiet.wav", "Dawn", "Band", "Mornings", "src/main/res/drawable/album.png");
 		second = Host.addTrack("loudquiet.mp3", "Dusk", "Group", "Evenings");
 		Host.addTrack("loudquiet.wav", "Noon", "Band", "Mornings", "src/main/res/drawable/album.png");
+	}
+
+	@After
+	public void tearDown() {
+		Host.stop();
 	}
 
 	private static String text(View row, int id) {

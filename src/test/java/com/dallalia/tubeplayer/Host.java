@@ -30,7 +30,7 @@ import videosite.VideoSite;
  * The host's part of a run, for the start example and the tests: what Android would give the app.
  */
 class Host {
-	/** The last test's player service, stopped when the next one starts so no track outlives it. */
+	/** The test's player service. */
 	private static playersrv last;
 
 	/** What the AudioTrack was given, as a device's speaker would play it. */
@@ -42,10 +42,6 @@ class Host {
 	 * time, as a device does, and serves playersrv's binder for binding.
 	 */
 	static playersrv start() {
-		if (last != null) {
-			last.stopPlayList();
-			last.stopPlay();
-		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		delete(new File(Constantes.FOLDER_APP));
 		functions.currentPlaylist = null;
@@ -118,7 +114,21 @@ class Host {
 		return site;
 	}
 
+	/**
+	 * Stops the player and lets the main looper drain, at a test's end, so that no track or stream
+	 * outlives its test.
+	 */
+	static void stop() {
+		if (last != null) {
+			last.stopPlayList();
+			last.stopPlay();
+			last = null;
+		}
+		ShadowLooper.idleMainLooper();
+	}
+
 	static void stop(VideoSite site) {
+		stop();
 		System.clearProperty("http.proxyHost");
 		System.clearProperty("http.proxyPort");
 		site.stop();

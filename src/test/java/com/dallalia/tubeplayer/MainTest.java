@@ -21,6 +21,7 @@ import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,6 +38,11 @@ public class MainTest {
 	@Before
 	public void setUp() {
 		Host.start();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stop();
 	}
 
 	private main launch() {

@@ -24,6 +24,7 @@ import java.io.FileOutputStream;
 
 import kankan.wheel.widget.WheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -46,6 +47,11 @@ public class PlayerTest {
 		player = Host.launch();
 		wav = Host.addTrack("loudquiet.wav", "Wave", "Band", "First");
 		mp3 = Host.addTrack("loudquiet.mp3", "Layer", "Group", "Second");
+	}
+
+	@After
+	public void tearDown() {
+		Host.stop();
 	}
 
 	private static void queue(String... paths) throws Exception {

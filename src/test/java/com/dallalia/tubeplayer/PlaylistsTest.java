@@ -21,6 +21,7 @@ import java.util.concurrent.TimeUnit;
 
 import kankan.wheel.widget.WheelView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -38,6 +39,11 @@ public class PlaylistsTest {
 	public void setUp() {
 		Host.start();
 		player = Host.launch();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stop();
 	}
 
 	private static void queue(String... namesAndDurations) throws Exception {

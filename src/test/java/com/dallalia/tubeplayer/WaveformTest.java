@@ -15,6 +15,7 @@ import android.widget.TextView;
 import com.dallalia.tubeplayer.soundfile.CheapSoundFile;
 import com.dallalia.tubeplayer.views.WaveformView;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -32,6 +33,11 @@ public class WaveformTest {
 	public void setUp() {
 		service = Host.start();
 		player = Host.launch();
+	}
+
+	@After
+	public void tearDown() {
+		Host.stop();
 	}
 
 	private WaveformView waveform() {
