@@ -22,6 +22,7 @@ public class BASS_AAC {
 		final Decoder decoder;
 		final SampleBuffer samples = new SampleBuffer();
 		long filePos = 0;
+		int headerLength;
 		byte[] pending = new byte[0];
 		int pendingPos = 0;
 
@@ -41,22 +42,28 @@ public class BASS_AAC {
 			samples.setBigEndian(false);
 		}
 
-		/** The next whole frame from the file, without its header, or null when none is there yet. */
-		byte[] nextFrame() throws IOException {
+		/** The length of the whole frame at filePos, or 0 when no whole frame is there yet. */
+		int frameLength() throws IOException {
 			byte[] h = new byte[7];
 			file.seek(filePos);
 			if (file.read(h) != 7 || (h[0] & 0xFF) != 0xFF || (h[1] & 0xF6) != 0xF0) {
+				return 0;
+			}
+			int length = ((h[3] & 0x03) << 11) | ((h[4] & 0xFF) << 3) | ((h[5] & 0xE0) >> 5);
+			headerLength = (h[1] & 0x01) == 1 ? 7 : 9;
+			return length > headerLength && filePos + length <= file.length() ? length : 0;
+		}
+
+		/** The next whole frame from the file, without its header, or null when none is there yet. */
+		byte[] nextFrame() throws IOException {
+			int length = frameLength();
+			if (length == 0) {
 				return null;
 			}
-			int frameLength = ((h[3] & 0x03) << 11) | ((h[4] & 0xFF) << 3) | ((h[5] & 0xE0) >> 5);
-			int headerLength = (h[1] & 0x01) == 1 ? 7 : 9;
-			if (frameLength <= headerLength || filePos + frameLength > file.length()) {
-				return null;
-			}
-			byte[] raw = new byte[frameLength - headerLength];
+			byte[] raw = new byte[length - headerLength];
 			file.seek(filePos + headerLength);
 			file.readFully(raw);
-			filePos += frameLength;
+			filePos += length;
 			return raw;
 		}
 
@@ -110,17 +117,9 @@ public class BASS_AAC {
 		}
 
 		boolean skipFrame() throws IOException {
-			byte[] h = new byte[7];
-			file.seek(filePos);
-			if (file.read(h) != 7 || (h[0] & 0xFF) != 0xFF || (h[1] & 0xF6) != 0xF0) {
-				return false;
-			}
-			int frameLength = ((h[3] & 0x03) << 11) | ((h[4] & 0xFF) << 3) | ((h[5] & 0xE0) >> 5);
-			if (frameLength < 7 || filePos + frameLength > file.length()) {
-				return false;
-			}
-			filePos += frameLength;
-			return true;
+			int length = frameLength();
+			filePos += length;
+			return length > 0;
 		}
 
 		/** Goes to the frame that holds pos, from the file's start. */

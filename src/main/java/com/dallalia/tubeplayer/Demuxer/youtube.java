@@ -41,7 +41,6 @@ import org.jcodec.containers.mp4.boxes.TrakBox;
  * header at its place in the cache file.
  */
 public class youtube {
-	static final int[] RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
 	/** Tries of one packet before the download counts as failed. */
 	static final int MAX_TRIES = 3;
 
@@ -192,7 +191,7 @@ public class youtube {
 			first += n;
 		}
 		mfileSize = count * 1024L * 4;
-		mySoundFile = new CheapAAC(RATES[mFreqIndex], mChannels, count);
+		mySoundFile = new CheapAAC(CheapAAC.RATES[mFreqIndex], mChannels, count);
 		mCache = new RandomAccessFile(Constantes.CACHE_FILE, "rw");
 		mCache.setLength(0);
 		mCache.setLength(destOffset);
@@ -286,7 +285,7 @@ public class youtube {
 			}
 			samples += packet.sampleInChunk;
 		}
-		return samples * 1024.0 / RATES[mFreqIndex];
+		return samples * 1024.0 / CheapAAC.RATES[mFreqIndex];
 	}
 
 	public void cancelBuffering() {

@@ -8,7 +8,8 @@ import java.io.IOException;
  * frame through addFrame as it comes, in any order.
  */
 public class CheapAAC extends CheapSoundFile {
-	static final int[] RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
+	/** Sample rates by the frequency index of ADTS headers and AAC configurations. */
+	public static final int[] RATES = { 96000, 88200, 64000, 48000, 44100, 32000, 24000, 22050, 16000, 12000, 11025, 8000, 7350 };
 
 	CheapAAC() {
 		mSamplesPerFrame = 1024;
