@@ -218,7 +218,7 @@ public class Playlists extends ListActivity implements AbsListView.OnScrollListe
 											}
 							        		break;
 							        	case 2:
-							        		new Thread() {
+							        		Thread stop = new Thread() {
 												public void run() {
 													try {
 														if (mService != null) {
@@ -234,11 +234,16 @@ public class Playlists extends ListActivity implements AbsListView.OnScrollListe
 													e.printStackTrace();
 												}
 												}
-											}.start();
+											};
+											stop.start();
 											
-							        		// The stop thread is not joined, so the queue reset in
-							        		// launchPlaylist can happen while the stop is still in
-							        		// progress.
+							        		// The stop is waited for, so that its stopPlayList does
+							        		// not halt the playlist launched here.
+							        		try {
+							        			stop.join();
+							        		} catch (InterruptedException e) {
+							        			e.printStackTrace();
+							        		}
 							        		launchPlaylist();
 							                break;
 							        	}
@@ -438,7 +443,7 @@ public class Playlists extends ListActivity implements AbsListView.OnScrollListe
 		     public void onClick(View v) {
 		      
 		      try {
-		    	  new Thread() {
+		    	  Thread stop = new Thread() {
 						public void run() {
 							try {
 								if (mService != null) {
@@ -454,7 +459,8 @@ public class Playlists extends ListActivity implements AbsListView.OnScrollListe
 							e.printStackTrace();
 						}
 						}
-					}.start();
+					};
+		    	  stop.start();
 		    	
 		    	  	// The selected file is overwritten with the current queue, then the clicked
 		    	  	// playlist is launched.
@@ -466,7 +472,8 @@ public class Playlists extends ListActivity implements AbsListView.OnScrollListe
 					newPlaylist.setDuration(Utils.getPlaylistDuration(functions.currentPlaylist));
 					PlaylistWriter.writePlaylist(newPlaylist, selectedPlaylistName+".xml");
 					
-					//play the clicked playlist
+					//play the clicked playlist, once the stop is done
+					stop.join();
 					launchPlaylist();
 	    		  
 		      } catch (Exception e) {

@@ -202,6 +202,30 @@ public class PlaylistsTest {
 	}
 
 	@Test
+	public void replaceAndTheWheelsSaveStartTheChosenPlaylistOverAPlayingSong() throws Exception {
+		String wave = Host.addTrack("loudquiet.wav", "Wave", "Band", "First");
+		String layer = Host.addTrack("loudquiet.mp3", "Layer", "Group", "Second");
+		functions.mPublicService.addSongToPlaylist("Wave", "0:02", wave, "", "", "", "");
+		saveQueueAs("A");
+		functions.mPublicService.resetPlaylist();
+		functions.mPublicService.addSongToPlaylist("Layer", "0:02", layer, "", "", "", "");
+		saveQueueAs("B");
+		player.findViewById(R.id.ivPlay).performClick();
+		Host.await(5, () -> functions.mPublicService.isPlaying());
+
+		Playlists screen = openPlaylists();
+		rowAction(screen, rowOf(screen, "A"), 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+		Host.await(5, () -> functions.mPublicService.isPlaying() && functions.mPublicService.getPath().equals(wave));
+
+		screen = openPlaylists();
+		rowAction(screen, rowOf(screen, "B"), 1);
+		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bSave).performClick();
+		Host.await(5, () -> functions.mPublicService.isPlaying() && functions.mPublicService.getPath().equals(layer));
+	}
+
+	@Test
 	public void addAppendsToTheQueue() throws Exception {
 		queue("one", "1:00", "two", "2:00");
 		saveQueueAs("Mix");
