@@ -1402,7 +1402,7 @@ public class playersrv extends Service {
     /**
      * The playing song is at posCurrentSongInPlaylist - 1. Deleting an earlier entry shifts both
      * indices down, e.g. index 5 becomes 4 after deleting entry 2. Deleting the playing entry
-     * switches to the next song, or stops if it is the only one. Later entries are simply removed.
+     * switches to the next song, or stops if it is the last one. Later entries are simply removed.
      */
     public void removeFromCurrentPlaylist(int idToDelete)
     {
@@ -1419,7 +1419,7 @@ public class playersrv extends Service {
     		if(youtubeVideo != null)
     			youtubeVideo.cancelBuffering();
     		
-    		if(functions.currentPlaylist.size() > 1)
+    		if(functions.currentPlaylist.size() > idToDelete + 1)
     		{
     			//change track to the next one
     			isCurrentSongRemoved = true;

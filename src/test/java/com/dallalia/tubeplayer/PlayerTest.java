@@ -268,6 +268,21 @@ public class PlayerTest {
 		assertEquals(0, functions.posCurrentSong);
 	}
 
+	@Test
+	public void deletingThePlayingLastRowStopsItAndPlayStartsTheQueueAgain() throws Exception {
+		playQueue(wav, mp3);
+		awaitTitle("Wave - Band");
+		player.findViewById(R.id.ivNext).performClick();
+		awaitTitle("Layer - Group");
+		queueRowAction(1, 2);
+		assertFalse(service.isPlaying());
+		assertEquals(1, functions.currentPlaylist.size());
+		Host.run(1.5);
+		assertEquals(1, queueRows().getChildCount());
+		player.findViewById(R.id.ivPlay).performClick();
+		Host.await(5, () -> service.isPlaying() && service.getPath().equals(wav));
+	}
+
 	private ViewGroup queueRows() {
 		return (ViewGroup) player.findViewById(R.id.lstVideosCurrentPlaylist);
 	}
