@@ -252,7 +252,7 @@ public class PlaylistFragment extends Fragment{
 	                        	
 	                        	// Opens the album screen only when artist, album and thumbnail are
 	                        	// all non-empty; otherwise a toast is shown.
-	                        	if(!"".equals(artistName) && !"".equals(album) && !"".equals(coverPath))
+	                        	if(!"".equals(artistName) && !"".equals(album) && coverPath != null && !"".equals(coverPath))
 	                        	{
 	                        		Intent i = new Intent(getActivity(), selectTrackAlbumActivity.class);
 		                        	i.putExtra("mArtist", artistName);

@@ -2,6 +2,7 @@ package com.dallalia.tubeplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
@@ -355,5 +357,14 @@ public class PlayerTest {
 		queueRowAction(0, 2);
 		assertEquals(1, functions.currentPlaylist.size());
 		assertEquals("Layer", functions.currentPlaylist.get(0).getSongName());
+	}
+
+	@Test
+	public void setAlbumCoverOnASongWithoutACoverShowsTheToast() throws Exception {
+		functions.mPublicService.addSongToPlaylist("Wave", "0:02", wav, "Band", "1", null, "First");
+		Host.run(0.5);
+		queueRowAction(0, 4);
+		assertNull(shadowOf(player).getNextStartedActivity());
+		assertEquals(player.getString(R.string.sameArtistError), ShadowToast.getTextOfLatestToast());
 	}
 }
