@@ -168,9 +168,10 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 			
 			//we remove all relative layouts
             videosRoot.removeAllViews();
-        	//we clear the list of found video
+        	//we clear the list of found video, and the Searcher's, which a cancelled search kept
             lstVideosFound.clear();
         	lstVideosFound = new ArrayList<VideoUint>();
+        	mySearch.Clear();
 			// lstIdLine must stay index-aligned with lstVideosFound, so both are emptied together.
 			lstIdLine.clear();
 			boolean goSearch = false;

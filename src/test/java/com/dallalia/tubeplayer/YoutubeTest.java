@@ -195,6 +195,23 @@ public class YoutubeTest {
 	}
 
 	@Test
+	public void aSearchAfterACancelListsOnlyItsOwnResultsAndItsNextPage() throws Exception {
+		site.delayPages(500);
+		((EditText) screen.findViewById(R.id.txtSearch)).setText("blue");
+		screen.search(null);
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+		Host.run(1.5);
+		site.delayPages(0);
+		search("e", 0);
+		assertEquals(2, rows().getChildCount());
+		ScrollView scroller = (ScrollView) screen.findViewById(R.id.scroller);
+		scroller.layout(0, 0, scroller.getWidth(), scroller.getChildAt(0).getBottom());
+		screen.onScrollChanged((ObservableScrollView) scroller, 0, 0, 0, 0);
+		Host.await(5, () -> rows().getChildCount() == 3);
+		assertArrayEquals(new String[] { "Green Field", "0:02" }, rowTexts(2));
+	}
+
+	@Test
 	public void markersAreScrapedFromPagesAndEntitiesDecoded() throws Exception {
 		assertEquals("b", utils.rGetString("<a>b</a>", "<a>", "</a>"));
 		assertEquals("", utils.rGetString("<a>b", "<a>", "</a>"));
