@@ -19,6 +19,8 @@ import java.io.File;
 import java.util.Map;
 
 import javax.sound.sampled.AudioFileFormat;
+import javax.sound.sampled.AudioFormat;
+import javax.sound.sampled.AudioInputStream;
 import javax.sound.sampled.AudioSystem;
 
 public class MediaProvider extends ContentProvider {
@@ -90,13 +92,26 @@ public class MediaProvider extends ContentProvider {
 		return Uri.withAppendedPath(uri, String.valueOf(db.insert("audio", null, row)));
 	}
 
-	/** The file's length in milliseconds, or 0 when it can't be read. */
+	/**
+	 * The file's length in milliseconds, or 0 when it can't be read. mp3spi's "duration" of an MP3
+	 * is reckoned from its first frame's bitrate, which is not the stream's in every file (half the
+	 * length of a 22.05 kHz one seen), so an MP3's decoded samples are counted instead.
+	 */
 	static long durationMs(String path) {
 		try {
 			AudioFileFormat format = AudioSystem.getAudioFileFormat(new File(path));
 			Map<String, Object> properties = format.properties();
 			if (properties.get("duration") instanceof Long) {
-				return (Long) properties.get("duration") / 1000;
+				AudioInputStream source = AudioSystem.getAudioInputStream(new File(path));
+				AudioFormat pcm = new AudioFormat(source.getFormat().getSampleRate(), 16, source.getFormat().getChannels(), true, false);
+				AudioInputStream decoded = AudioSystem.getAudioInputStream(pcm, source);
+				long bytes = 0;
+				byte[] buffer = new byte[16384];
+				for (int n; (n = decoded.read(buffer)) > 0;) {
+					bytes += n;
+				}
+				decoded.close();
+				return (long) (bytes / pcm.getFrameSize() * 1000.0 / pcm.getSampleRate());
 			}
 			return (long) (format.getFrameLength() * 1000.0 / format.getFormat().getFrameRate());
 		} catch (Exception e) {
