@@ -68,6 +68,13 @@ public class YoutubeTest {
 		Host.await(10, () -> rows().getChildCount() > 0);
 	}
 
+	/** Scrolls the results to their bottom, where the next page is asked for. */
+	private void scrollToTheBottom() {
+		ScrollView scroller = (ScrollView) screen.findViewById(R.id.scroller);
+		scroller.layout(0, 0, scroller.getWidth(), scroller.getChildAt(0).getBottom());
+		screen.onScrollChanged((ObservableScrollView) scroller, 0, 0, 0, 0);
+	}
+
 	private void rowAction(int row, int action) {
 		rows().getChildAt(row).performClick();
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
@@ -98,9 +105,7 @@ public class YoutubeTest {
 	public void scrollingToTheBottomLoadsTheNextPage() throws Exception {
 		search("e", 0);
 		assertEquals(2, rows().getChildCount());
-		ScrollView scroller = (ScrollView) screen.findViewById(R.id.scroller);
-		scroller.layout(0, 0, scroller.getWidth(), scroller.getChildAt(0).getBottom());
-		screen.onScrollChanged((ObservableScrollView) scroller, 0, 0, 0, 0);
+		scrollToTheBottom();
 		Host.await(5, () -> rows().getChildCount() == 3);
 		assertTrue(site.requests().contains("http://www.youtube.com/results?search_query=e&page=2"));
 		assertArrayEquals(new String[] { "Green Field", "0:02" }, rowTexts(2));
@@ -204,9 +209,7 @@ public class YoutubeTest {
 		site.delayPages(0);
 		search("e", 0);
 		assertEquals(2, rows().getChildCount());
-		ScrollView scroller = (ScrollView) screen.findViewById(R.id.scroller);
-		scroller.layout(0, 0, scroller.getWidth(), scroller.getChildAt(0).getBottom());
-		screen.onScrollChanged((ObservableScrollView) scroller, 0, 0, 0, 0);
+		scrollToTheBottom();
 		Host.await(5, () -> rows().getChildCount() == 3);
 		assertArrayEquals(new String[] { "Green Field", "0:02" }, rowTexts(2));
 	}
