@@ -76,7 +76,11 @@ public class ContainerData {
 	        	if(inputStream==null){
 	        		Log.e("erreur android", "null");
 	        	}else{
-	        		parseur.parse(inputStream, gestionnaire); 
+	        		try {
+	        			parseur.parse(inputStream, gestionnaire); 
+	        		} finally {
+	        			inputStream.close();
+	        		}
 	        		return ((ParserXMLHandler) gestionnaire).getData(); 
 	        	}         	           	
 	        } catch (SAXException e) {
@@ -154,12 +158,21 @@ public class ContainerData {
 	          		    	if(inputStream==null){
 	          		    		Log.e("erreur android", "null");
 	          		    	}else{
-	          		    		parseur.parse(inputStream, gestionnaire);
+	          		    		// A file that is not a playlist is skipped; the others are still listed.
+	          		    		try {
+	          		    			parseur.parse(inputStream, gestionnaire);
+	          		    		} catch (SAXException e) {
+	          		    			e.printStackTrace();
+	          		    			continue;
+	          		    		} finally {
+	          		    			inputStream.close();
+	          		    		}
 	          		    		playList =((ParserXMLHandler) gestionnaire).getData();
+	          		    		if (playList == null) continue;
 	          		    		playList.setName(contenu[i].getName()); 
-	          		    		// This removes ".xml" wherever it occurs in the name, e.g.
-	          		    		// "my.xmlfile.xml" becomes "myfile".
-	          		    		playList.setNameWithoutExtension(contenu[i].getName().replace(".xml","")); 
+	          		    		// Only a trailing ".xml" is removed, e.g. "my.xmlfile.xml" becomes
+	          		    		// "my.xmlfile".
+	          		    		playList.setNameWithoutExtension(contenu[i].getName().replaceAll("\\.xml$","")); 
 
 	          		    		//setting last modified
 	          		    		Date currentDate  = new Date(contenu[i].lastModified());
@@ -172,8 +185,6 @@ public class ContainerData {
 	          		     } // for 
 	        		 }      
 	        	}       	           	
-	        } catch (SAXException e) {
-	        	e.printStackTrace(); 
 	        } catch (IOException e) {
 	            e.printStackTrace(); 
 	        } catch (Exception ex){

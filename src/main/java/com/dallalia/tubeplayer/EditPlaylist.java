@@ -9,6 +9,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -64,6 +65,11 @@ public class EditPlaylist extends Activity {
 		
 		//getting the playlist 
 		playlist = ContainerData.getPlaylist(playlistName);
+		// A missing or unreadable playlist file has nothing to edit.
+		if (playlist == null) {
+			finish();
+			return;
+		}
 		lstSongs = playlist.getSongs();
 		
 		rootVideos = (LinearLayout) findViewById(R.id.lstVideosPlaylist);
@@ -247,9 +253,10 @@ public class EditPlaylist extends Activity {
 	        	 
 	            } catch(Exception ee){
                    ee.printStackTrace();
+                   Toast.makeText(this, R.string.playlistNotSaved, Toast.LENGTH_LONG).show();
 	             }
 		  }finally{
-	        	 // The activity closes even if saving failed.
+	        	 // The activity closes even if saving failed, after its toast.
 	        	 finish();
 	      }	    	 
 	} 

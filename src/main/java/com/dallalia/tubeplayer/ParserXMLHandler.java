@@ -53,9 +53,7 @@ public class ParserXMLHandler extends DefaultHandler {
 		super.startDocument();
 		playlist = new Playlist();
 		lstPlaylist = new ArrayList<Playlist>();
-		// Created once per document, so every Playlist is given this same list, holding all songs
-		// read so far.
-		lstSongs = new ArrayList<Song>();
+		currentPlaylist = null;
 	}
 
 	@Override
@@ -64,6 +62,8 @@ public class ParserXMLHandler extends DefaultHandler {
 		buffer = new StringBuffer();
 		if (localName.equalsIgnoreCase(STRUCTURE_PLAYLIST)) {
 			currentPlaylist = new Playlist();
+			// Each Playlist gets its own song list.
+			lstSongs = new ArrayList<Song>();
 			inItem = true;
 		}
 	}

@@ -194,7 +194,7 @@ public class PlaylistFragment extends Fragment{
 		                        	{
 		                        		// Every file in the playlist folder counts as a playlist,
 		                        		// named by its file name with ".xml" removed.
-		                        		String playlistName = list[i].getName().replace(".xml", "");  
+		                        		String playlistName = list[i].getName().replaceAll("\\.xml$", "");  
 		                        		tabPlaylistName[i] = playlistName;
 		                        	}
 		                        	

@@ -54,12 +54,12 @@ public class PlaylistWriter {
 			oldFileFound = false;
 		}			    
 		
+		FileOutputStream fileos = null;
 		try{				
 				
 			    // We write the new one
 				File newxmlfile = new File(Constantes.FOLDER_PLAYLIST_SD+xmlFileName);
 				newxmlfile.createNewFile();
-				FileOutputStream fileos;
 				fileos = new FileOutputStream(newxmlfile);
 				
 				XmlSerializer xmlSerializer = Xml.newSerializer();
@@ -147,14 +147,16 @@ public class PlaylistWriter {
 							
 				
 			}catch(Exception e){
+				if(fileos != null)
+					try { fileos.close(); } catch(Exception ignored) { }
+				
+				// A partly written new file is removed.
+				File newFile = new File(Constantes.FOLDER_PLAYLIST_SD+xmlFileName);
+				newFile.delete();
 				
 				// If something go wrong we get the last xml playlist
 				if(oldFileFound)
 				{
-					File newFile = new File(Constantes.FOLDER_PLAYLIST_SD+xmlFileName);
-					
-					// The old file is moved back only when no new file exists under the original
-					// name.
 					if(!newFile.exists())
 					{
 							File oldFile = new File(Constantes.FOLDER_PLAYLIST_SD+xmlFileNameOld);
@@ -163,7 +165,8 @@ public class PlaylistWriter {
 								oldFile.renameTo(newFile);
 							}					
 					}
-				}						
+				}
+				throw e;
 			}
 			
 	}

@@ -201,9 +201,8 @@ public class Playlists extends ListActivity implements AbsListView.OnScrollListe
 												for (int i = 0; i < list.length; i++) {
 													if(!list[i].getName().equalsIgnoreCase(itemSelected))
 													{
-														// replace removes every ".xml" in the name, not only
-														// a trailing one.
-														String playlistName=list[i].getName().replace(".xml", "");
+														// Only a trailing ".xml" is removed.
+														String playlistName=list[i].getName().replaceAll("\\.xml$", "");
 														tabPlaylistName[cptTab]=playlistName;
 														cptTab++;
 													}
@@ -299,7 +298,7 @@ public class Playlists extends ListActivity implements AbsListView.OnScrollListe
 							TextView txt=(TextView)layout.findViewById(R.id.txtName);
 							// The name is shown without ".xml" but deletion uses itemSelected with
 							// it.
-							txt.setText("("+itemSelected.replace(".xml", "")+")");
+							txt.setText("("+itemSelected.replaceAll("\\.xml$", "")+")");
 
 							Button btnYes=(Button)layout.findViewById(R.id.btnYes);
 							Button btnNo=(Button)layout.findViewById(R.id.btnNo);
@@ -339,6 +338,10 @@ public class Playlists extends ListActivity implements AbsListView.OnScrollListe
 		 */
 		public void launchPlaylist() {
 			try {
+				if (mService == null) {
+					Log.v("Playlists.java", "service=null !");
+					return;
+				}
 				
 				//Reset playlist
 				mService.resetPlaylist();

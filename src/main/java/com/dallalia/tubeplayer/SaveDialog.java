@@ -5,8 +5,10 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.EditText;
+import android.widget.Toast;
 
 import java.io.File;
 
@@ -49,6 +51,9 @@ public class SaveDialog extends Activity {
 	public void showSaverDialog(Playlist pPlaylist) {
 		playlist=pPlaylist;
 		builder = new AlertDialog.Builder(callerContext);
+		// The layout is inflated once, so it leaves the previous dialog first.
+		if (layout.getParent() != null)
+			((ViewGroup) layout.getParent()).removeView(layout);
 		builder.setView(layout);
 		alertDialog = builder.create();
 		alertDialog.show();
@@ -83,11 +88,12 @@ public class SaveDialog extends Activity {
 				}
 			}
 			catch (Exception e) {
+				Toast.makeText(callerContext, R.string.playlistNotSaved, Toast.LENGTH_LONG).show();
 				return;
 			}
 			finally {
 				// The dialog is dismissed on success and failure alike, because finally also runs
-				// after the return in catch.
+				// after the return in catch; a failure shows its toast first.
 				alertDialog.dismiss();
 			}
 		}

@@ -59,7 +59,7 @@ public class Utils {
 	 * Returns the current time, down to milliseconds, as digits followed by extension.
 	 */
 	public static String getTmpPlaylistName(String extension) {
-		SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddhhmmssSSS");
+		SimpleDateFormat sdf=new SimpleDateFormat("yyyyMMddHHmmssSSS");
 		return sdf.format(new Date())+extension;
 	}
 }

@@ -514,7 +514,7 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 											// For example "Rock.xml" becomes "Rock".
 											// addSongToPLaylist appends ".xml" again to find the
 											// file.
-											playlistName = playlistName.replace(".xml", ""); 
+											playlistName = playlistName.replaceAll("\\.xml$", ""); 
 											tabPlaylistName[i]=playlistName;
 										}
 										

@@ -328,7 +328,7 @@ implements TextWatcher
 				                String playlistName = flistPlaylists[i].getName();
 				                // For example "rock.xml" becomes "rock". addSongToPLaylist appends
 				                // ".xml" again to find the file.
-				                playlistName = playlistName.replace(".xml", "");
+				                playlistName = playlistName.replaceAll("\\.xml$", "");
 				                
 				    			tabPlaylistName[i]=playlistName;
 				    		}

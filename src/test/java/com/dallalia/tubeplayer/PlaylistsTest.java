@@ -4,10 +4,12 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -16,6 +18,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.concurrent.TimeUnit;
 
@@ -27,9 +30,11 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
+import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistsTest {
@@ -118,6 +123,17 @@ public class PlaylistsTest {
 		assertArrayEquals(new String[] { "Rock", "Songs: 2", "Duration: 01:04:15" }, texts(row));
 		row = screen.getListAdapter().getView(rowOf(screen, "Jazz"), null, screen.getListView());
 		assertArrayEquals(new String[] { "Jazz", "Songs: 1", "Duration: 00:03:30" }, texts(row));
+
+		saveQueueAs("my.xmlfile");
+		for (String name : new String[] { "a", "b", "c", "d" }) {
+			Files.write(new File(Constantes.FOLDER_PLAYLIST_SD + name + ".xml").toPath(), "not xml".getBytes());
+		}
+		Files.write(new File(Constantes.FOLDER_PLAYLIST_SD + "Two.xml").toPath(), ("<r><Playlist><song><songName>first</songName>"
+				+ "</song></Playlist><Playlist><song><songName>second</songName></song></Playlist></r>").getBytes());
+		screen = openPlaylists();
+		assertEquals(4, screen.getListAdapter().getCount());
+		assertTrue(rowOf(screen, "my.xmlfile") >= 0);
+		assertArrayEquals(new String[] { "second" }, names(ContainerData.getPlaylist("Two.xml").getSongs()));
 	}
 
 	@Test
@@ -142,6 +158,9 @@ public class PlaylistsTest {
 		shadowOf(screen).receiveResult(edit, android.app.Activity.RESULT_OK, null);
 		assertTrue(screen.isFinishing());
 		assertEquals(Playlists.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+
+		new File(Constantes.FOLDER_PLAYLIST_SD + "Mix.xml").delete();
+		assertTrue(Robolectric.buildActivity(EditPlaylist.class, edit).setup().get().isFinishing());
 	}
 
 	@Test
@@ -153,6 +172,14 @@ public class PlaylistsTest {
 		rowAction(screen, 0, 1);
 		assertArrayEquals(new String[] { "one", "two" }, names(functions.currentPlaylist));
 		assertTrue(screen.isFinishing());
+
+		functions.mPublicService.resetPlaylist();
+		screen = openPlaylists();
+		for (ServiceConnection connection : shadowOf(RuntimeEnvironment.getApplication()).getBoundServiceConnections()) {
+			connection.onServiceDisconnected(null);
+		}
+		rowAction(screen, 0, 1);
+		assertFalse(screen.isFinishing());
 	}
 
 	@Test
@@ -275,6 +302,11 @@ public class PlaylistsTest {
 		dialog.showSaverDialog(playlist);
 		ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.bSave).performClick();
 		assertTrue(new File(Constantes.FOLDER_PLAYLIST_SD + "tmp123.xml").exists());
+		dialog.showSaverDialog(playlist);
+		AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+		((EditText) again.findViewById(R.id.tbName)).setText("no/such");
+		again.findViewById(R.id.bSave).performClick();
+		assertEquals("The playlist could not be saved", ShadowToast.getTextOfLatestToast());
 
 		new File(Constantes.FOLDER_PLAYLIST_SD + "tmp456").createNewFile();
 		dialog = new SaveDialog(player, "tmp456", "");
@@ -308,6 +340,14 @@ public class PlaylistsTest {
 				"Artist", "42", "Album", "/cover.png" },
 				new String[] { back.getSongName(), back.getSongDuration(), back.getSongUrl(), back.getSongThumb(),
 						back.getArtistName(), back.getArtistId(), back.getAlbum(), back.getCoverPath() });
+
+		songs.add(new Song());
+		try {
+			PlaylistWriter.writePlaylist(playlist, "Round.xml");
+			fail("a song without a name is written");
+		} catch (Exception expected) {
+		}
+		assertEquals(1, ContainerData.getPlaylist("Round.xml").getSongs().size());
 	}
 
 	@Test
