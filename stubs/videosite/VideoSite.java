@@ -208,8 +208,7 @@ public class VideoSite {
 					.append("\" href=\"/watch?v=").append(v.id).append("\">").append(html(v.title))
 					.append("</a></h3><span class=\"video-time\">").append(time(v.seconds)).append("</span></div></li>\n");
 		}
-		// The list's footer opens with the same class as an entry, which closes the last one.
-		return page.append("<li><div class=\"yt-lockup clearfix search-pager\"></div></li>\n</ol></body></html>\n").toString();
+		return page.append("</ol></body></html>\n").toString();
 	}
 
 	private String playlistResults(Map<String, String> query) {

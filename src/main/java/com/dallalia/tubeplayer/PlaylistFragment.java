@@ -580,6 +580,7 @@ public class PlaylistFragment extends Fragment{
 	        	
 	    	}catch(Exception e){
 	    		e.printStackTrace();
+	    		Toast.makeText(getActivity(), R.string.playlistNotSaved, Toast.LENGTH_LONG).show();
 	    	}
 	    	finally {
 	    		// The dialog closes whether the add succeeds or throws.

@@ -26,7 +26,7 @@ public class Searcher {
 	public boolean metacafeSearch;
 	boolean finished = false;
 	String textToFind = "";
-	boolean mCancel = false;
+	volatile boolean mCancel = false;
 	int mit = 0;
 
 	/**
@@ -80,14 +80,14 @@ public class Searcher {
 		if(PageNumber>1) newSearch = false;
 		mPage = PageNumber;
 		final int mInmode = inMode;
+		// Reset here, before the worker starts, so that a Cancel made just after this call holds.
+		mCancel = false;
 		Thread myThread = new Thread(new Runnable() {
 			public void run() {
 				try {
-					// The flags are reset when the worker starts, so a Cancel made before this
-					// point is cleared. Sources run one after another in this order, and cancel is
-					// seen only between them.
+					// Sources run one after another in this order, and cancel is seen only
+					// between them.
 					mStatus = 0;
-					mCancel = false;
 					finished = false;
 					flagReadyUpdate = false;
 					if(!mCancel&youTubeSearch){
@@ -273,7 +273,7 @@ public class Searcher {
 			temp = utils.rGetString(temp, "</span>", "<span");
 			// clear garbage
 			for(int i = 1; i <= 31; i++){
-				temp = temp.replace((char)i, '\0');
+				temp = temp.replace(String.valueOf((char)i), "");
 			}
 			temp = temp.trim();
 			
@@ -312,7 +312,7 @@ public class Searcher {
 			temp = utils.rGetString(temp, "</span>", "<span");
 			// clear garbage
 			for(int i = 1; i <= 31; i++){
-				temp = temp.replace((char)i, '\0');
+				temp = temp.replace(String.valueOf((char)i), "");
 			}
 			temp = temp.trim();
 			
@@ -619,8 +619,8 @@ public class Searcher {
 		if (iterateur >= 0)
 		{
 			// A fixed 44-character skip past the match start that does not follow StartStr's
-			// length. Start and stop markers are the same, so each entry runs up to the next one
-			// and the last block on the page is never returned.
+			// length. Start and stop markers are the same, so each entry runs up to the next one,
+			// and the last one to the end of the list.
 			EntryStart = iterateur + 44;
 			entryStartFound = true;
 		}
@@ -630,6 +630,11 @@ public class Searcher {
 			if (iterateur >= 0)
 			{
 				EntryEnd = iterateur;
+				entryEndFound = true;
+			}
+			else
+			{
+				EntryEnd = URL.length();
 				entryEndFound = true;
 			}
 		}

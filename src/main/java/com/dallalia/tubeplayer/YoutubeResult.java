@@ -575,6 +575,7 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 
 			} catch (Exception e) {
 				e.printStackTrace();
+				Toast.makeText(YoutubeResult.this, R.string.playlistNotSaved, Toast.LENGTH_LONG).show();
 			} finally {
 				// The dialog is dismissed even when adding the song fails.
 				alertDialog.dismiss();

@@ -112,9 +112,9 @@ public class functions  {
             int  d  = (int)(i % DAYS_IN_A_YEAR);
             i /= DAYS_IN_A_YEAR;
             int  y  = (int)i;
-            if (h == 0)
+            if (h == 0 && d == 0 && y == 0)
                 res = String.format("%02d:%02d.%03d", m, s, ms);
-            else if (d == 0)
+            else if (d == 0 && y == 0)
                 res = String.format("%02d:%02d:%02d.%03d", h, m, s, ms);
             else if (y == 0)
                 res = String.format("%ddays %02d:%02d:%02d.%03d", d, h, m, s, ms);
@@ -147,9 +147,9 @@ public class functions  {
             int  d  = (int)(i % DAYS_IN_A_YEAR);
             i /= DAYS_IN_A_YEAR;
             int  y  = (int)i;
-            if (h == 0)
+            if (h == 0 && d == 0 && y == 0)
                 res = String.format("%02d:%02d", m, s);
-            else if (d == 0)
+            else if (d == 0 && y == 0)
                 res = String.format("%02d:%02d:%02d", h, m, s);
             else if (y == 0)
                 res = String.format("%ddays %02d:%02d:%02d.%03d", d, h, m, s, ms);
@@ -204,6 +204,7 @@ public class functions  {
         	   byteBufferFileBuffer.put(dataBuffer, 0, size);
            }
          }
+         is.close();
 
          	// Rewinds for the caller. The limit stays at capacity, so a shorter response leaves
          	// zero bytes at the end of the direct buffer.

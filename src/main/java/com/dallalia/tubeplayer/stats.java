@@ -26,7 +26,7 @@ public class stats extends AsyncTask<Void, Integer, Void> {
 	          urlConnection.setDefaultUseCaches(false);
 	          // Zero means no connect timeout.
 	          urlConnection.setConnectTimeout(0);
-	          urlConnection.getInputStream();
+	          urlConnection.getInputStream().close();
 	    }
 	    catch (Exception e) {
 	       e.printStackTrace();

@@ -79,6 +79,7 @@ public class songPacket extends AsyncTask<Void, Integer, Void>{
 				if(chunkBuffer.position()+bytesRead > bufferSize+1) continue; // reading redundant data from stream
 				chunkBuffer.put(buffer, 0, bytesRead);
 			}
+			is.close();
 			// Rewinds the buffer so consumers read from its first byte.
 			chunkBuffer.position(0);
 			
@@ -138,10 +139,11 @@ public class songPacket extends AsyncTask<Void, Integer, Void>{
 				if(chunkBuffer.position()+bytesRead > bufferSize+1) continue; // reading redundant data from stream
 				chunkBuffer.put(buffer, 0, bytesRead);
 			}
+			is.close();
 			chunkBuffer.position(0);
 
-			// Here bufferSize bytes count as success, one less than the requested range.
-			if(realBytesRead >= bufferSize) mDlFail = false;
+			// As in the background download, success means the whole range arrived.
+			if(realBytesRead >= bufferSize+1) mDlFail = false;
 			else mDlFail = true;
 			mDlDone = true;
 
