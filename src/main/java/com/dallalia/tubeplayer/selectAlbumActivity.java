@@ -76,6 +76,7 @@ public class selectAlbumActivity extends ListActivity implements TextWatcher {
         		setListAdapter(mAdapter);
         		getListView().setOnItemClickListener(new OnItemClickListener() {
         			public void onItemClick(AdapterView av, View v, int i, long id) {
+        				mAdapter.getCursor().moveToPosition(i);
         				actionSelectedFile ();
         			}
         		});
@@ -84,6 +85,8 @@ public class selectAlbumActivity extends ListActivity implements TextWatcher {
         	} catch (IllegalArgumentException ex) {
         		Log.e("megabeat", ex.toString());
         	}
+        	// Without a cursor there is no list to bind.
+        	if (mAdapter == null) return;
         	
         	
         	 mAdapter.setViewBinder(new ViewBinder() {

@@ -219,6 +219,7 @@ implements TextWatcher
 					@Override
 					public void onItemClick(AdapterView parent, View view, int position, long id) 
 					{	
+						mAdapter.getCursor().moveToPosition(position);
 						actionSelectedFile();
 					}
 				});			
@@ -227,6 +228,8 @@ implements TextWatcher
 			} catch (IllegalArgumentException e1) {
 				Log.e("megabeat", e1.toString());
 			}
+			// Without a cursor there is no list to bind.
+			if (mAdapter == null) return;
 			
 			// Duration is read by position 2, which is DURATION in both projections, and shown as
 			// formatted time. Returning false leaves the title to default text binding.

@@ -8,7 +8,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.ContentProvider;
+import android.content.ContentValues;
 import android.content.Intent;
+import android.database.Cursor;
+import android.net.Uri;
 import android.graphics.drawable.BitmapDrawable;
 import android.view.View;
 import android.widget.EditText;
@@ -86,10 +90,27 @@ public class AlbumTest {
 		shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(action);
 	}
 
+	/** The MediaStore when the app is not allowed to read it. */
+	public static class DeniedMediaStore extends ContentProvider {
+		public boolean onCreate() { return true; }
+		public Cursor query(Uri uri, String[] projection, String selection, String[] args, String order) {
+			throw new SecurityException("Permission Denial: reading " + uri);
+		}
+		public String getType(Uri uri) { return null; }
+		public Uri insert(Uri uri, ContentValues values) { return null; }
+		public int delete(Uri uri, String selection, String[] args) { return 0; }
+		public int update(Uri uri, ContentValues values, String selection, String[] args) { return 0; }
+	}
+
 	@Test
 	public void theAlbumListShowsEachAlbumWithItsArtist() {
 		selectAlbumActivity albums = Robolectric.buildActivity(selectAlbumActivity.class).setup().get();
 		assertArrayEquals(new String[] { "Evenings", "Group", "Mornings", "Band" }, rows(albums, R.id.row_album, R.id.row_artist));
+
+		Robolectric.setupContentProvider(DeniedMediaStore.class, "media");
+		assertFalse(Robolectric.buildActivity(selectAlbumActivity.class).setup().get().isFinishing());
+		Intent tracks = new Intent().putExtra("mAlbum", "Mornings").putExtra("mCoverPath", "src/main/res/drawable/album.png");
+		assertFalse(Robolectric.buildActivity(selectTrackAlbumActivity.class, tracks).setup().get().isFinishing());
 	}
 
 	@Test
