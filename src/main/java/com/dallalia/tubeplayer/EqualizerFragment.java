@@ -35,12 +35,13 @@ public class EqualizerFragment extends Fragment {
 		
 		View view = inflater.inflate(R.layout.equalizer_fragment, container, false);
 
-		// The handler may already have been created by setupEqualizerFxAndUI(). The timer is
-		// scheduled only by whichever call comes first.
+		// The handler may already have been created by setupEqualizerFxAndUI(). A new view gets
+		// its bands and presets built again.
 		if(mHandler == null){
 			mHandler = new Handler();
-			mHandler.postDelayed(mTimerRunnable, 100);// Init Timer
 		}
+		mHandler.postDelayed(mTimerRunnable, 100);// Init Timer
+		mfreqTextView = null;
 		mview = view;
 		return view;
 	}
@@ -81,8 +82,8 @@ public class EqualizerFragment extends Fragment {
 	private void garnitureEq(){
 		try {
 			Log.v("TAG", "setupEqualizerFxAndUI");
-			// mfreqTextView is assigned inside the band loop, so once any band is built this guard
-			// skips a rebuild.
+			// mfreqTextView is assigned inside the band loop, so once any band of this view is built
+			// this guard skips a rebuild.
 			if( mfreqTextView == null){
 				Log.v("TAG", "setupEqualizerFxAndUI after test");
 				// Priority 0, attached to the playback service's audio session.
@@ -151,9 +152,8 @@ public class EqualizerFragment extends Fragment {
 			         // The bar runs from 0 to max minus min, e.g. 0 to 3000 for a range of -1500
 			         // to 1500.
 			         bar[i].setMax(maxEQLevel-minEQLevel);
-			         // Level plus max equals level minus min only when the range is symmetric,
-			         // e.g. level 0 gives progress 1500.
-			         bar[i].setProgress(mequalizer.getBandLevel((short)i)+maxEQLevel);  
+			         // Level minus min, as the listener maps it back, e.g. level 0 gives progress 1500.
+			         bar[i].setProgress(mequalizer.getBandLevel((short)i)-minEQLevel);  
 			         // Sends the current level to the service so it matches the bar before any
 			         // user change.
 			         functions.mPublicService.setEaqualizerBandLevel(j,(short) (mequalizer.getBandLevel((short)i)));
@@ -186,6 +186,8 @@ public class EqualizerFragment extends Fragment {
 			         child.addView(maxDbTextView);
 			         ((ViewGroup) mview).addView(child);	
 			    }
+			    // Only read here; the service applies the levels.
+			    mequalizer.release();
 			    
 			    LinearLayout child1 = new LinearLayout(mview.getContext());
 		        child1.setOrientation(LinearLayout.HORIZONTAL);

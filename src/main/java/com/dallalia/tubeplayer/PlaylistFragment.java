@@ -36,7 +36,7 @@ import kankan.wheel.widget.adapters.ArrayWheelAdapter;
 public class PlaylistFragment extends Fragment{
 
 	private Playlist playlist;
-	private static View view;
+	private View view;
     private ArrayList<Song> lstSongs;
     private LinearLayout rootPlaylist;
     private int idLastCoverImg = 0;// We store the id of the last cover image in order to reset it when the current song changed
@@ -79,6 +79,13 @@ public class PlaylistFragment extends Fragment{
 	@Override
 	public void onDestroy() {
 		super.onDestroy();	
+	}
+
+	// The poll that onCreateView starts ends with its view.
+	@Override
+	public void onDestroyView() {
+		handler.removeCallbacks(rGetPlaylist);
+		super.onDestroyView();
 	}
 
 	
@@ -180,6 +187,7 @@ public class PlaylistFragment extends Fragment{
                         	}
 	                        else if(which == 1) // Add to playlist
 	                        {                         	
+	                        	viewTexts.setBackgroundColor(getResources().getColor(R.color.transparent_color));
 	                        	selectedSong   = functions.currentPlaylist.get(positionSelectedLine);
 	                        	
 	                        	File repertoire = new File(Constantes.FOLDER_PLAYLIST_SD);
@@ -303,7 +311,7 @@ public class PlaylistFragment extends Fragment{
 			RelativeLayout.LayoutParams paramsImg = new RelativeLayout.LayoutParams(imageWidth, imageHeight);
 			paramsImg.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 			paramsImg.leftMargin =(int)(5*mDensity); 
-			paramsImg.setMargins(5, 10, 0, 0);
+			paramsImg.setMargins(paramsImg.leftMargin, 10, 0, 0);
 			imgVideo.setLayoutParams(paramsImg);
 			imgVideo.setImageResource(getResources().getIdentifier("album_small", "drawable", getActivity().getPackageName()));
 			
@@ -500,13 +508,16 @@ public class PlaylistFragment extends Fragment{
 				}
 				
 				
-		    	handler.postDelayed(rGetPlaylist, 300);
-					
 			}
 			catch(Exception e)
 			{
 				e.printStackTrace();			
-			}			
+			}
+			finally
+			{
+				// A failed poll does not end the polling.
+				handler.postDelayed(rGetPlaylist, 300);
+			}
 		} 
 	};	    
     

@@ -469,7 +469,8 @@ public class main extends FragmentActivity implements
 
 	private String getExtensionFromFilename(String filename) {
 		// Returns the suffix from the last '.', including the dot; for example "song.mp3" gives
-		// ".mp3". A name with no '.' makes lastIndexOf return -1, and substring then throws.
+		// ".mp3". A name with no '.' gives "".
+		if (filename.lastIndexOf('.') < 0) return "";
 		return filename.substring(filename.lastIndexOf('.'), filename.length());
 	}
 
@@ -1662,6 +1663,8 @@ public class main extends FragmentActivity implements
 	}
 
 	protected void onDestroy() {
+		// The tab poll started in onCreate ends with the activity.
+		mHandler.removeCallbacks(mTimerRunnable);
 		super.onDestroy();
 	}
 

@@ -2,6 +2,7 @@ package com.dallalia.tubeplayer;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,13 +11,19 @@ import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
+import android.os.Looper;
 import android.support.v4.view.ViewPager;
 import android.widget.TextView;
+
+import com.dallalia.tubeplayer.views.VisualizerView;
 
 import com.sun.net.httpserver.HttpServer;
 
 import java.io.File;
 import java.net.InetSocketAddress;
+import java.time.Duration;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.TimeUnit;
@@ -27,7 +34,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
@@ -47,6 +56,34 @@ public class MainTest {
 
 	private main launch() {
 		return Host.launch();
+	}
+
+	@Test
+	@GraphicsMode(GraphicsMode.Mode.NATIVE)
+	public void theSpectrumDrawsEveryColumnFromTheBottomEdgeUp() {
+		VisualizerView spectrum = (VisualizerView) launch().findViewById(R.id.eqView);
+		spectrum.layout(0, 0, 340, 208); // 34 columns of 10 by 10 pixel tiles, 13 pixels apart
+		byte[] fft = new byte[68];
+		fft[0] = 100; // the first and the last column at 40 dB, 17 tiles high
+		fft[66] = 100;
+		spectrum.updateVisualizerWithFft(fft);
+		Bitmap bitmap = Bitmap.createBitmap(450, 208, Bitmap.Config.ARGB_8888);
+		spectrum.draw(new Canvas(bitmap)); // clears after the screen's erase
+		spectrum.draw(new Canvas(bitmap));
+		assertNotEquals(0, bitmap.getPixel(5, 206));
+		assertNotEquals(0, bitmap.getPixel(5, 70));
+		assertNotEquals(0, bitmap.getPixel(33 * 13 + 5, 70));
+	}
+
+	@Test
+	public void closingThePlayerEndsItsPolls() {
+		ActivityController<main> controller = Robolectric.buildActivity(main.class).setup();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		controller.pause().stop().destroy();
+		Host.stop();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertTrue(shadowOf(Looper.getMainLooper()).isIdle());
+		assertEquals(Duration.ZERO, shadowOf(Looper.getMainLooper()).getNextScheduledTaskTime());
 	}
 
 	@Test

@@ -21,6 +21,7 @@ import android.widget.TextView;
 
 import java.io.DataOutputStream;
 import java.io.File;
+import java.util.concurrent.TimeUnit;
 import java.io.FileOutputStream;
 
 import kankan.wheel.widget.WheelView;
@@ -223,6 +224,15 @@ public class PlayerTest {
 		ShadowLooper.idleMainLooper();
 		assertEquals(1, service.getPresetIndex());
 		assertFalse(low.isEnabled());
+
+		// the pager takes the page's view down and builds it again
+		EqualizerFragment page = (EqualizerFragment) pager.getAdapter().instantiateItem(pager, 1);
+		player.getSupportFragmentManager().beginTransaction().detach(page).commit();
+		player.getSupportFragmentManager().executePendingTransactions();
+		player.getSupportFragmentManager().beginTransaction().attach(page).commit();
+		player.getSupportFragmentManager().executePendingTransactions();
+		ShadowLooper.idleMainLooper(1, TimeUnit.SECONDS);
+		assertEquals(6, ((ViewGroup) ((ViewGroup) page.getView()).getChildAt(0)).getChildCount());
 	}
 
 	@Test

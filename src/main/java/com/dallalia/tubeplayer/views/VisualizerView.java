@@ -105,6 +105,20 @@ private boolean bErase = false;
 	        }
 	        
 	         
+	        // The clearing poll runs only while the view is attached.
+	        @Override
+	        protected void onAttachedToWindow() {
+	            super.onAttachedToWindow();
+	            handler.removeCallbacks(updateSee);
+	            handler.postDelayed(updateSee, 200);
+	        }
+
+	        @Override
+	        protected void onDetachedFromWindow() {
+	            handler.removeCallbacks(updateSee);
+	            super.onDetachedFromWindow();
+	        }
+
 	        @Override
 	        protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 	            super.onSizeChanged(w, h, oldw, oldh);
@@ -156,7 +170,7 @@ private long lastUpdate = 0;
 
 	            int top_starting_point = 0;
 	            int bottom_starting_point = 0;
-	            int peak = 1;
+	            int peak = 0;
 
 				// mBytes is read as interleaved real/imaginary pairs and must hold at least
 				// 2*no_of_colomuns bytes. Otherwise the index throws outside the inner try.
@@ -177,12 +191,12 @@ private long lastUpdate = 0;
 	        	  
 	        	  for(i=0;i<no_of_colomuns;i++)
 				{
-				    // Bars start at the view's bottom edge and move up one changeFromTop per row.
-				    int heightOfBitmap=images_drawn_starting_point;
+				    // Bars start one tile above the view's bottom edge and move up one changeFromTop per row.
+				    int heightOfBitmap=images_drawn_starting_point-hTilesize;
 				    int animationTileIndex = IMAGES_LENTH - 1;
 				    for(j = 0; j < IMAGES_LENTH; j++)
 					{
-						// Column i reads magnitudePoints[i+1]. A value of 160 gives 160/19=8, so
+						// Column i reads magnitudePoints[i]. A value of 160 gives 160/19=8, so
 						// rows 0 to 8 are drawn (9 tiles).
 						if(j>(magnitudePoints[peak]/IMAGES_LENTH))
 					          {
