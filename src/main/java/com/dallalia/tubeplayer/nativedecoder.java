@@ -80,7 +80,14 @@ public class nativedecoder extends Activity {
         return -1;
 	}
 	
-    
+	/**
+	 * Closes a handle from openAudioFileNative, releasing its decoder and file.
+	 */
+	public void closeAudioFileNative(long inHandle)
+	{
+		closeFile(inHandle);
+	}
+	
     /**
      * Get the length of the file
      * 
@@ -103,8 +110,7 @@ public class nativedecoder extends Activity {
 	   
 	   public int readSamplesNative(long inHandle, ShortBuffer inSamplesBuffer, int inSamplesToFetch) 
 	   {  
-                        // the whole buffer capacity is requested, not inSamplesToFetch
-                        int samplesActuallyRead = readSamples(inHandle, inSamplesBuffer, inSamplesBuffer.capacity());
+                        int samplesActuallyRead = readSamples(inHandle, inSamplesBuffer, inSamplesToFetch);
                         // Rewinds so the caller reads decoded samples from the start. Unlike the
                         // other wrappers, exceptions from the native call propagate.
                         inSamplesBuffer.position(0);

@@ -1012,6 +1012,9 @@ public class playersrv extends Service {
 									mcurrPlayState = 0;
 								
 								mbAbortPlay=true;
+								// play() has not advanced the index yet, so the playlist skips
+								// this song here.
+								posCurrentSongInPlaylist++;
 						        stopPlay();
 						        notifyChange(FATAL_ERROR);
 								return;
@@ -1595,6 +1598,8 @@ public class playersrv extends Service {
                             AudioFormat.CHANNEL_CONFIGURATION_STEREO,
                             AudioFormat.ENCODING_PCM_16BIT);
                     
+                    // The previous song's track has ended; its resources go before a new one.
+                    if (track != null) track.release();
                     track = new AudioTrack(streamType,
                             info.freq,
                             AudioFormat.CHANNEL_CONFIGURATION_STEREO,
@@ -1667,7 +1672,7 @@ public class playersrv extends Service {
                                     	
                                     	if(bSoundTouchIT == true)
                                         {
-	                                    	 short[] myoutBytex = new short[bufferOutXAudio21.capacity()/2];
+	                                    	 short[] myoutBytex = new short[bytesRead/2];
                                     		 ByteBuffer.wrap(bufferOutXAudio21.array()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(myoutBytex);
                                     		 
 											// Counts passed to the transform are frames (samples
@@ -1822,13 +1827,13 @@ public class playersrv extends Service {
                                       });
 	                            }
 
-                                 // The stream ended or was aborted. Clearing the state before
-                                 // stopPlay lets stopPlay skip its wait, and runPlaylist then
-                                 // advances.
+                                 // The stream ended or was aborted. A state other than 1 lets
+                                 // stopPlay skip its wait; stopPlay sets 0 after its reset, and
+                                 // only then does runPlaylist start the next entry.
                                  track.stop();
                                  track.flush();
 
-                                 mcurrPlayState = 0;
+                                 mcurrPlayState = 2;
                                  //IF THE SERVICE IS NOT ASKING TO PLAY
                                  mIsSupposedToBePlaying = false;
 
@@ -1974,7 +1979,7 @@ public class playersrv extends Service {
     		mEqualizer = new Equalizer(0, getAudioSessionId());
     	}
 
-		return mEqualizer.getBandLevelRange()[1];
+		return mEqualizer.getBandLevel((short) band);
 	}
     
     public int getPresetIndex() {

@@ -218,6 +218,7 @@ public class PlayerTest {
 		Host.await(5, () -> service.isPlaying());
 		Equalizer trackEqualizer = ReflectionHelpers.getField(service, "mEqualizer");
 		assertEquals(1000, trackEqualizer.getBandLevel((short) 0));
+		assertEquals(1000, service.getBandLevel(0));
 
 		Spinner presets = (Spinner) ((ViewGroup) bands.getChildAt(5)).getChildAt(1);
 		presets.setSelection(1);
