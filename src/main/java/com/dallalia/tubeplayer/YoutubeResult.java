@@ -350,6 +350,8 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 										
 										//we save the name of the playlist
 										String tmpName=selectedVideo.getTitle();
+										// The Searcher's list is the one shown, so it gets the results back below.
+										ArrayList<VideoUint> shown = new ArrayList<VideoUint>(lstVideosFound);
 										//we retrieve the XML file from the selected playlist
 										mySearch.getSongsFromPlaylist(selectedVideo.getUrl());
 											ArrayList<VideoUint> tmplstVideosFound = (ArrayList<VideoUint>) mySearch
@@ -370,6 +372,8 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 													lstSongs.add(song);
 													
 												}
+												lstVideosFound.clear();
+												lstVideosFound.addAll(shown);
 												//we populate the playlist with the Song List
 												newPlaylist.setSongs(lstSongs);
 												

@@ -172,7 +172,7 @@ public class YoutubeTest {
 		assertEquals(3, saved.getSongs().size());
 		assertEquals("00:00:08", saved.getDuration());
 
-		search("collection", 1);
+		// the row still stands for the playlist
 		rowAction(0, 0);
 		assertArrayEquals(new String[] { "http://www.youtube.com/watch?v=blue1", "http://www.youtube.com/watch?v=blue2",
 				"http://www.youtube.com/watch?v=green1" }, queueUrls());
