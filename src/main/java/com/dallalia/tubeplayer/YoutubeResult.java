@@ -190,7 +190,7 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 			if (goSearch) {
 				// showDialog creates mProgressDialog through onCreateDialog, so it must come
 				// before the setProgress call.
-				showDialog(4);
+				showDialog(DIALOG_PROGRESS);
 				mProgressDialog.setProgress(0);
 				// Starts the polling loop in mProgressHandler, which re-posts itself every 100 ms
 				// until the search is finished.
@@ -216,7 +216,7 @@ public class YoutubeResult extends Activity implements ScrollViewListener {
 	protected Dialog onCreateDialog(int id) {
 		Dialog dialog = null;
 		switch (id) {
-		case 4:
+		case DIALOG_PROGRESS:
 			mProgressDialog = new ProgressDialog(this);
             mProgressDialog.setIcon(R.drawable.info);
             mProgressDialog.setTitle(getString(R.string.searchingTitle));

@@ -238,18 +238,18 @@ public class main extends FragmentActivity implements
 			// calls into mService.
 			if (mService != null) {
 				String action = intent.getAction();
-				if (action.equals("com.dallalia.tubeplayer.metachanged")) {
+				if (action.equals(playersrv.META_CHANGED)) {
 					Log.v("main", "playersrv.META_CHANGED received !!");
 					showCurrentPlayingInfo();
 					reactivebuttons();
 
-				}else if (action.equals("com.dallalia.tubeplayer.metachangedrestrictive")) {
+				}else if (action.equals(playersrv.META_CHANGED_RESTRITIVE)) {
 					showCurrentPlayingInfoRestrictive();
-				}else if (action.equals("com.dallalia.tubeplayer.playposchanged")) {
+				}else if (action.equals(playersrv.PLAYPOS_CHANGED)) {
 					showCurrentPlayPosition();
-				}else if (action.equals("com.dallalia.tubeplayer.bufferingchanged")) {
+				}else if (action.equals(playersrv.BUFFERRING_CHANGED)) {
 					showCurrentBufferingPosition();
-				} else if (action.equals("com.dallalia.tubeplayer.bufferingassociated")) {
+				} else if (action.equals(playersrv.BUFFERRING_ASSOCIATED)) {
 					Log.v("main", "playersrv.BUFFERRING_ASSOCIATED received !!");
 					showCurrentBufferingASSOCIATION();
 						try {
@@ -259,29 +259,29 @@ public class main extends FragmentActivity implements
 						} catch (RemoteException e) {
 							e.printStackTrace();
 						}
-				} else if (action.equals("com.dallalia.tubeplayer.bufferingredraw")) {
+				} else if (action.equals(playersrv.BUFFERRING_REDRAW)) {
 					showCurrentBufferingRedraw();
-				} else if (action.equals("com.dallalia.tubeplayer.bufferingredrawex")) {
+				} else if (action.equals(playersrv.BUFFERRING_REDRAWEX)) {
 					showCurrentBufferingRedrawEx();
-				} else if (action.equals("com.dallalia.tubeplayer.initstreaming")) {
+				} else if (action.equals(playersrv.INIT_STREAMING)) {
 					Log.v("main", "playersrv.INIT_STREAMING received !!");
 					showCurrentStreaminginit();
-				} else if (action.equals("com.dallalia.tubeplayer.fatalerror")) {
+				} else if (action.equals(playersrv.FATAL_ERROR)) {
 					Log.v("main", "playersrv.FATAL_ERROR received !!");
 					showCurrentStreamingerror();
-				}else if (action.equals("com.dallalia.tubeplayer.youtubestep1")) {
+				}else if (action.equals(playersrv.YOUTUBE_SETP1)) {
 					Log.v("main", "playersrv.YOUTUBE_SETP1 received !!");
 					showCurrentStreamingyoutubestep1();
-				} else if (action.equals("com.dallalia.tubeplayer.youtubestep2")) {
+				} else if (action.equals(playersrv.YOUTUBE_SETP2)) {
 					Log.v("main", "playersrv.YOUTUBE_SETP2 received !!");
 					showCurrentStreamingyoutubestep2();
-				} else if (action.equals("com.dallalia.tubeplayer.pausechanged")) {
+				} else if (action.equals(playersrv.PAUSE_CHANGED)) {
 					Log.v("main", "playersrv.PAUSE_CHANGED received !!");
 					showPausedStatus();
-				} else if (action.equals("com.dallalia.tubeplayer.youtubestep3")) {
+				} else if (action.equals(playersrv.YOUTUBE_SETP3)) {
 					Log.v("main", "playersrv.YOUTUBE_SETP3 received !!");
 					showCurrentStreamingyoutubestep3();
-				} else if (action.equals("com.dallalia.tubeplayer.stoplaunched")) {
+				} else if (action.equals(playersrv.PLAYSTATE_STOP)) {
 					// Stop tears the waveform view out of its container and releases the
 					// visualizer. Both are rebuilt the next time playing info is shown.
 					Log.v("main", "playersrv.PLAYSTATE_STOP received !!");
@@ -307,7 +307,7 @@ public class main extends FragmentActivity implements
 					ivPrevious
 							.setImageResource(R.drawable.btn_player_prev_disabled);
 					showPausedStatus();
-				}else if (action.equals("com.dallalia.tubeplayer.playstatechanged")) {
+				}else if (action.equals(playersrv.PLAYSTATE_CHANGED)) {
 					Log.v("main", "playersrv.PLAYSTATE_CHANGED received !!");
 					clearScreen();
 				}
@@ -824,7 +824,7 @@ public class main extends FragmentActivity implements
 				R.drawable.timecode_shadow));
 		mContext = this.getBaseContext();
 		createWaveFormView(mContext);
-		if (Build.VERSION.SDK_INT >= 11) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.HONEYCOMB) {
 			getActionBar();
 		}
 
@@ -1135,21 +1135,21 @@ public class main extends FragmentActivity implements
 		Log.v("onStart", "OnStart");
 		super.onStart();
 		IntentFilter f = new IntentFilter();
-		f.addAction("com.dallalia.tubeplayer.stoplaunched");
-		f.addAction("com.dallalia.tubeplayer.playstatechanged");
-		f.addAction("com.dallalia.tubeplayer.metachanged");
-		f.addAction("com.dallalia.tubeplayer.metachangedrestrictive");
-		f.addAction("com.dallalia.tubeplayer.playposchanged");
-		f.addAction("com.dallalia.tubeplayer.bufferingchanged");
-		f.addAction("com.dallalia.tubeplayer.bufferingassociated");
-		f.addAction("com.dallalia.tubeplayer.bufferingredraw");
-		f.addAction("com.dallalia.tubeplayer.bufferingredrawex");
-		f.addAction("com.dallalia.tubeplayer.initstreaming");
-		f.addAction("com.dallalia.tubeplayer.fatalerror");
-		f.addAction("com.dallalia.tubeplayer.youtubestep1");
-		f.addAction("com.dallalia.tubeplayer.youtubestep2");
-		f.addAction("com.dallalia.tubeplayer.youtubestep3");
-		f.addAction("com.dallalia.tubeplayer.pausechanged");
+		f.addAction(playersrv.PLAYSTATE_STOP);
+		f.addAction(playersrv.PLAYSTATE_CHANGED);
+		f.addAction(playersrv.META_CHANGED);
+		f.addAction(playersrv.META_CHANGED_RESTRITIVE);
+		f.addAction(playersrv.PLAYPOS_CHANGED);
+		f.addAction(playersrv.BUFFERRING_CHANGED);
+		f.addAction(playersrv.BUFFERRING_ASSOCIATED);
+		f.addAction(playersrv.BUFFERRING_REDRAW);
+		f.addAction(playersrv.BUFFERRING_REDRAWEX);
+		f.addAction(playersrv.INIT_STREAMING);
+		f.addAction(playersrv.FATAL_ERROR);
+		f.addAction(playersrv.YOUTUBE_SETP1);
+		f.addAction(playersrv.YOUTUBE_SETP2);
+		f.addAction(playersrv.YOUTUBE_SETP3);
+		f.addAction(playersrv.PAUSE_CHANGED);
 		// The receiver registered here and the service binding are both undone in onStop, which
 		// keeps registration and binding paired with the visible lifetime.
 		registerReceiver(mStatusListener, new IntentFilter(f));

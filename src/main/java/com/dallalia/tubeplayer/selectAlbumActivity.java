@@ -145,8 +145,7 @@ public class selectAlbumActivity extends ListActivity implements TextWatcher {
     	 intent.putExtra("mPic",bPicMemory);
     	 intent.putExtra("mCoverPath", coverPath);
     	 
-		// Request code 2 is the one onActivityResult checks.
-		startActivityForResult(intent, 2);
+		startActivityForResult(intent, Constantes.EXIT_PARENT_ACTIVITY);
 	}
 	
 	
@@ -156,7 +155,7 @@ public class selectAlbumActivity extends ListActivity implements TextWatcher {
 	          Intent data) {
 
 		   // Any other result code, including a cancel, keeps this list open.
-		   if(requestCode == 2){
+		   if(requestCode == Constantes.EXIT_PARENT_ACTIVITY){
 	            if(resultCode==RESULT_OK){
 	                 finish();
 	            }

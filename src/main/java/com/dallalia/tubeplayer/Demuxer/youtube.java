@@ -47,8 +47,8 @@ public class youtube {
 	public String mFileLocation;
 	public volatile boolean bFatalError = false;
 	public volatile boolean bshowErrorBuffering = false;
-	public volatile int gotStrVideoINFO = 0;
-	public volatile int gotPicture = 0;
+	public volatile int gotStrVideoINFO = Constantes.PROCESS_NOP;
+	public volatile int gotPicture = Constantes.PROCESS_NOP;
 	public Bitmap mBmpThumb;
 	public String mtitleSTR = "";
 	public String mdurationsecondsSTR;
@@ -105,7 +105,7 @@ public class youtube {
 		mtitleSTR = info.get("title");
 		mdurationsecondsSTR = info.get("length_seconds");
 		mMediaUrl = info.get("url");
-		gotStrVideoINFO = 1;
+		gotStrVideoINFO = Constantes.PROCESS_DONE;
 		try {
 			InputStream in = new URL(info.get("thumbnail_url")).openStream();
 			mBmpThumb = BitmapFactory.decodeStream(in);
@@ -113,7 +113,7 @@ public class youtube {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		gotPicture = 1;
+		gotPicture = Constantes.PROCESS_DONE;
 	}
 
 	/**
