@@ -94,7 +94,7 @@ public class playersrv extends Service {
 	private int currChannels;
     private audioTransform _audiotransform;
     private short[] _samples;
-    private byte[] myoutByte01;
+    private byte[] outBytes;
     private int _minBufSize;	    
 	/**
 	 * 1 while the writer thread runs, and also while a YouTube song buffers (playNextSong sets it
@@ -138,7 +138,7 @@ public class playersrv extends Service {
     
 
     private int mBandCount=0;
-    private int[] mBandi;
+    private int[] mBandLevels;
 
     private Equalizer mEqualizer;
     private int mPresetIndex;
@@ -225,8 +225,7 @@ public class playersrv extends Service {
     		if(youtubeVideo == null || youtubeVideo.mdurationsecondsSTR == null)
     			return 0;
     		// Throws NumberFormatException if the duration string is not numeric.
-    		long idd = Long.valueOf(youtubeVideo.mdurationsecondsSTR);
-    		return idd;
+    		return Long.valueOf(youtubeVideo.mdurationsecondsSTR);
     	}
     	else
     	{
@@ -288,7 +287,7 @@ public class playersrv extends Service {
         }
         
         public double getDuration() {
-        	return (double) mService.get().getDuration();
+        	return mService.get().getDuration();
         }
         
         public Bitmap getFileBitmap(){
@@ -812,11 +811,11 @@ public class playersrv extends Service {
     	{
     		if(youtubeVideo != null)
     		{
-    			  // 1 means the title and thumbnail are ready and not yet published. Setting it to
-    			  // 2 sends META_CHANGED only once.
-    			  if(youtubeVideo.gotPicture==1)
+    			  // PROCESS_DONE means the title and thumbnail are ready and not yet published.
+    			  // Setting PROCESS_GOT sends META_CHANGED only once.
+    			  if(youtubeVideo.gotPicture==Constantes.PROCESS_DONE)
     	    	  {
-    	    		  youtubeVideo.gotPicture=2;
+    	    		  youtubeVideo.gotPicture=Constantes.PROCESS_GOT;
     	    		  if(youtubeVideo.mBmpThumb != null)
     	    		  {
     	    			  mCurrBitmap = youtubeVideo.mBmpThumb;
@@ -824,12 +823,12 @@ public class playersrv extends Service {
     	    		  
     	    		  youtubeTitle = youtubeVideo.mtitleSTR;
     	    		  
-    	        	  notifyChange(this.META_CHANGED);
+    	        	  notifyChange(META_CHANGED);
     	    	  }
     	    	  
     			  // Example: 3,000,000 of 12,000,000 bytes gives 0.25, so 25. A total of 0 yields
     			  // NaN (cast to 0) or Infinity (cast to Integer.MAX_VALUE).
-    			  float myPercent = (float) ((float) youtubeVideo.mSizeDownloaded/ (float) youtubeVideo.mSizeTotalToDownload);
+    			  float myPercent = (float) youtubeVideo.mSizeDownloaded/ youtubeVideo.mSizeTotalToDownload;
     	          int compareInt = (int) (myPercent*100f);
     			 
     			  if(youtubeVideo.bFatalError==false)
@@ -879,7 +878,7 @@ public class playersrv extends Service {
     						  break;
     					  }
     					  
-    					  if(i > 5)
+    					  if(i > Constantes.MIN_CHUNK_BEFORE_START)
 				    	  {
 		    					launchedPlayFromYoutube = true;
 		   			  				
@@ -918,7 +917,7 @@ public class playersrv extends Service {
 		
 		youtubeTitle = youtubeVideo.mtitleSTR;
 		
-  	    notifyChange(this.META_CHANGED);
+  	    notifyChange(META_CHANGED);
     }
     
     final Runnable mStreamCompleteMp4Runnable = new Runnable() {
@@ -960,7 +959,7 @@ public class playersrv extends Service {
 					notifyChange(YOUTUBE_SETP1);
 					
 					//wait for the video info
-				    while (youtubeVideo.gotStrVideoINFO == 0) {
+				    while (youtubeVideo.gotStrVideoINFO == Constantes.PROCESS_NOP) {
 						Thread.sleep(200);
 						
 						if(youtubeVideo.bFatalError==true)
@@ -1121,7 +1120,7 @@ public class playersrv extends Service {
         		{
         			if(youtubeVideo != null)
         			{
-        				float myPercent = (float) ((float) youtubeVideo.mSizeDownloaded/ (float) youtubeVideo.mSizeTotalToDownload);
+        				float myPercent = (float) youtubeVideo.mSizeDownloaded/ youtubeVideo.mSizeTotalToDownload;
                         int compareInt = (int) (myPercent*100f);
         				
             			if(compareInt < 100)
@@ -1501,9 +1500,9 @@ public class playersrv extends Service {
     	for (int idx = 0; idx < data.length; idx+=2)
     	{
     		// extract
-    		int val = (int)(0xFF & in[idx+1]);
+    		int val = 0xFF & in[idx+1];
     		val <<= 8;
-    		val |= (int)(0xFF & in[idx]);
+    		val |= 0xFF & in[idx];
     		// adjust
     		val *= factor;
     		byte lo = (byte)val;
@@ -1619,7 +1618,7 @@ public class playersrv extends Service {
                 	mEqualizer.setEnabled(true);
 
                 	for (int i = 0; i < mBandCount; i++) {
-                		mEqualizer.setBandLevel((short) i,(short) mBandi[i]);
+                		mEqualizer.setBandLevel((short) i,(short) mBandLevels[i]);
                 	}
                 	
                 	if (mPresetIndex > 0) {
@@ -1672,13 +1671,13 @@ public class playersrv extends Service {
                                     	
                                     	if(bSoundTouchIT == true)
                                         {
-	                                    	 short[] myoutBytex = new short[bytesRead/2];
-                                    		 ByteBuffer.wrap(bufferOutXAudio21.array()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(myoutBytex);
+	                                    	 short[] inSamples = new short[bytesRead/2];
+                                    		 ByteBuffer.wrap(bufferOutXAudio21.array()).order(ByteOrder.LITTLE_ENDIAN).asShortBuffer().get(inSamples);
                                     		 
 											// Counts passed to the transform are frames (samples
 											// divided by channels). Example: a 4096-byte buffer
 											// gives 2048 shorts, which is 1024 stereo frames.
-											_audiotransform.putSamples(myoutBytex, 0, myoutBytex.length / currChannels);
+											_audiotransform.putSamples(inSamples, 0, inSamples.length / currChannels);
 											
 	                                        // Output is drained 4 shorts at a time: 2 stereo
 	                                        // frames per receiveSamples call, each written
@@ -1693,7 +1692,7 @@ public class playersrv extends Service {
 		                                       		for (int ix=0; ix<_samples.length; ix++) {
 		                                       			 int pcmval = 0;
 		                                       			 
-		                                       			 pcmval = (int) (((float)_samples[ix]) * ((float)mVolumeBooster));
+		                                       			 pcmval = (int) (_samples[ix] * mVolumeBooster);
 		                                       			
 		                                                 if (pcmval < Short.MAX_VALUE && pcmval > Short.MIN_VALUE)
 		                                                 {
@@ -1711,25 +1710,24 @@ public class playersrv extends Service {
 		                                             }
 												}
 		                                       		
-		                                       	myoutByte01 = ShortToByte_Twiddle_Method(_samples);
+		                                       	outBytes = ShortToByte_Twiddle_Method(_samples);
 	                                       		
-		                                       	track.write(myoutByte01, 0, myoutByte01.length);
+		                                       	track.write(outBytes, 0, outBytes.length);
 	                                        }
                                         }
                                     else
                                     {
                                     	if(mVolumeBooster != 1.f)
                                         {
-	                                   		ByteBuffer snewObj = bufferOutXAudio21;
 	                                   		// asShortBuffer shares the byte buffer's storage.
 	                                   		// Scaling here changes bufferOutXAudio21.array()
 	                                   		// directly, and that array is what gets written below.
-	                                   		ShortBuffer shortValue = snewObj.asShortBuffer();
+	                                   		ShortBuffer shortValue = bufferOutXAudio21.asShortBuffer();
 	                                   		
 	                                   		 for (int ix=0; ix<shortValue.capacity(); ix++) {
 	                                   			 int pcmval = 0;
 		                                       			 
-		                                       	 pcmval = (int) (((float)shortValue.get(ix)) * ((float)mVolumeBooster));
+		                                       	 pcmval = (int) (shortValue.get(ix) * mVolumeBooster);
 		                                       			
 		                                         if (pcmval < Short.MAX_VALUE && pcmval > Short.MIN_VALUE)
 		                                         {
@@ -1761,7 +1759,7 @@ public class playersrv extends Service {
                                     long bytepos = BASS.BASS_ChannelGetPosition(mChan, BASS.BASS_POS_BYTE);
                                     double currentpos = BASS.BASS_ChannelBytes2Seconds(mChan, bytepos);
 
-	            					mTimeElapsed = (double) currentpos; // SET FIRST - NOT IN UI THREAD
+	            					mTimeElapsed = currentpos; // SET FIRST - NOT IN UI THREAD
 	            						
 	            					// Pause only holds this loop in 200 ms sleeps; the AudioTrack
 	            					// is left playing. A YouTube fatal error releases the wait.
@@ -1785,14 +1783,14 @@ public class playersrv extends Service {
 	                               {
 	                               	//busy waiting if youtubeplayback didn't completely download
 	                               	//until reach comfortable buffer
-	                               	 if(!youtubeVideo.streamComplete && (((double)youtubeVideo.getAlreadyStreamed()) - currentpos) <= 5)
+	                               	 if(!youtubeVideo.streamComplete && (youtubeVideo.getAlreadyStreamed() - currentpos) <= Constantes.BUFFERING_DELAY)
 	                                       {
 	                                       	// Downloading behind playback: once 5 s or less of
 	                                       	// audio is ahead of the position, this waits until
 	                                       	// more than 10 s is ahead. Example: at 60 s with 64 s
 	                                       	// downloaded, it resumes past 70 s, or when the
 	                                       	// download completes or fails.
-	                                       	while( (((double)youtubeVideo.getAlreadyStreamed()) - currentpos) <= 10)
+	                                       	while( (youtubeVideo.getAlreadyStreamed() - currentpos) <= 10)
 	                                       	{
 	                                       		try {
 	                                    			if(youtubeVideo.streamComplete == true || youtubeVideo.bFatalError == true)
@@ -1924,7 +1922,7 @@ public class playersrv extends Service {
 	 */
 	public void setMaxBandEqualizer(int bandCount){
 		mBandCount=bandCount;
-		mBandi=new int[bandCount];
+		mBandLevels=new int[bandCount];
 	}
 	
 	public void setEaqualizerBandLevel(int band, int bandlevel)
@@ -1936,7 +1934,7 @@ public class playersrv extends Service {
 	    		mEqualizer = new Equalizer(0, getAudioSessionId());
 	    	}
 			// The level is stored so play() can reapply it to the next track's equalizer.
-			mBandi[band] = bandlevel;
+			mBandLevels[band] = bandlevel;
 			mEqualizer.setBandLevel((short) band,(short) bandlevel);
 		}
 		catch (Exception ex)
