@@ -94,9 +94,9 @@ public class EqualizerFragment extends Fragment {
 				functions.mPublicService.setMaxBandEqualizer(bands);				
 				// Band levels are in millibels, so dividing by 100 gives dB, e.g. -1500 gives "-15
 				// dB".
-				minEQLevel = (short) mequalizer.getBandLevelRange()[0];
-			    maxEQLevel = (short) mequalizer.getBandLevelRange()[1];
-			    short rPresets = (short) mequalizer.getNumberOfPresets();
+				minEQLevel = mequalizer.getBandLevelRange()[0];
+			    maxEQLevel = mequalizer.getBandLevelRange()[1];
+			    short rPresets = mequalizer.getNumberOfPresets();
 	            array_spinner = new String[rPresets];
 	            
 	            // Spinner position 0 is shown as "Custom" in place of preset 0's name. Position n
@@ -105,7 +105,7 @@ public class EqualizerFragment extends Fragment {
 	                if (i == 0) {
 	                	array_spinner[i] = "Custom";
 	                } else {
-	                	array_spinner[i] = mequalizer.getPresetName((short) i);
+	                	array_spinner[i] = mequalizer.getPresetName(i);
 	                }
 	            }
 			    // loop of display parametres eq
@@ -123,7 +123,7 @@ public class EqualizerFragment extends Fragment {
 			         mfreqTextView.setTextColor(getResources().getColor(R.color.honeycombish_blue));
 			         mfreqTextView.setShadowLayer(2, 1, 1,  getResources().getColor(R.drawable.timecode_shadow));
 			         // getCenterFreq returns milliHertz, e.g. 60000 becomes "60 Hz".
-			         mfreqTextView.setText((mequalizer.getCenterFreq((short)i )/1000)+" Hz");
+			         mfreqTextView.setText((mequalizer.getCenterFreq(i)/1000)+" Hz");
 			         TextView minDbTextView = new TextView(mview.getContext());
 			         LinearLayout.LayoutParams params4 = new LinearLayout.LayoutParams(
 			        		 LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -148,15 +148,14 @@ public class EqualizerFragment extends Fragment {
 			         params2.weight = 1.0f;
 			         bar[i] = new SeekBar(mview.getContext());
 			         bar[i].setLayoutParams(params2);
-			         int dbEQ=maxEQLevel-minEQLevel;
 			         // The bar runs from 0 to max minus min, e.g. 0 to 3000 for a range of -1500
 			         // to 1500.
 			         bar[i].setMax(maxEQLevel-minEQLevel);
 			         // Level minus min, as the listener maps it back, e.g. level 0 gives progress 1500.
-			         bar[i].setProgress(mequalizer.getBandLevel((short)i)-minEQLevel);  
+			         bar[i].setProgress(mequalizer.getBandLevel(i)-minEQLevel);  
 			         // Sends the current level to the service so it matches the bar before any
 			         // user change.
-			         functions.mPublicService.setEaqualizerBandLevel(j,(short) (mequalizer.getBandLevel((short)i)));
+			         functions.mPublicService.setEaqualizerBandLevel(j,mequalizer.getBandLevel(i));
 			         bar[i].setOnSeekBarChangeListener(
 			                 new SeekBar.OnSeekBarChangeListener() {
 			                	short band = j;

@@ -212,7 +212,7 @@ private long lastUpdate = 0;
 					}
 					peak++;
 				    bottom_starting_point=(int) (top_starting_point+changeFromLeft);
-					top_starting_point=(int) (bottom_starting_point);
+					top_starting_point=bottom_starting_point;
 				}
 	          }
 	          catch(Exception e){
