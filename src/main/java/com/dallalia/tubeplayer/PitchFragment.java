@@ -31,7 +31,7 @@ public class PitchFragment extends Fragment {
 		View view = inflater.inflate(R.layout.pitch_fragment, container, false);
 
 		// pitchtext
-		float tempy=0f;
+		float level=0f;
 		TextView mpitchViewT = (TextView) view.findViewById(R.id.pitchViewText);
 		mpitchViewT.setShadowLayer(2, 1, 1, getResources().getColor(R.drawable.timecode_shadow));
 
@@ -50,16 +50,16 @@ public class PitchFragment extends Fragment {
 		
 		try{
 			if (functions.mPublicService != null){
-				tempy=functions.mPublicService.getVolumeBoosterLevel(); 
+				level=functions.mPublicService.getVolumeBoosterLevel(); 
 			}
 		}catch (RemoteException e1) {
-			tempy = 0.0f;
+			level = 0.0f;
 			e1.printStackTrace();
 		}
 		mvolumeView.setMax(60); //boost up to 7x
 		// Progress is 10*level-10, so level 1.0 gives 0 and 7.0 gives 60. With no service the
 		// level stays 0, giving -10, which SeekBar clamps to 0.
-		mvolumeView.setProgress((int) (10*tempy)-10);
+		mvolumeView.setProgress((int) (10*level)-10);
 		// Progress is set before the listener is attached, so the initial value is not sent back
 		// to the service.
 		mvolumeView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
@@ -73,10 +73,10 @@ public class PitchFragment extends Fragment {
 			public void onProgressChanged(SeekBar seekBar, int progress, boolean fromUser) {
 				try {
 					if (functions.mPublicService != null) {
-						float ttval=(float)progress;
+						float boostLevel=progress;
 						// Inverse of the mapping above: progress 25 gives level 3.5.
-						ttval=(ttval+10)/10f;
-						functions.mPublicService.setVolumeBoosterLevel(ttval); 
+						boostLevel=(boostLevel+10)/10f;
+						functions.mPublicService.setVolumeBoosterLevel(boostLevel); 
 					}
 				}catch (Exception e) {
 				}
@@ -106,16 +106,16 @@ public class PitchFragment extends Fragment {
 		mpitchView = (SeekBar) view.findViewById(R.id.pitchView);
 		try{
 			if (functions.mPublicService != null){
-				tempy=functions.mPublicService.getPitchSemiTones(); 
+				level=functions.mPublicService.getPitchSemiTones(); 
 			}
 		}catch (RemoteException e1) {
-			tempy = 0.0f;
+			level = 0.0f;
 			e1.printStackTrace();
 		}
 		mpitchView.setMax(20); //+-10 semitones
 		// Semitones -10..10 map to progress 0..20. The cast truncates toward zero, so -2.5 gives
 		// progress 8.
-		mpitchView.setProgress((int) tempy + 10);
+		mpitchView.setProgress((int) level + 10);
 		mpitchView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -136,18 +136,18 @@ public class PitchFragment extends Fragment {
 
 		mtempoView = (SeekBar) view.findViewById(R.id.tempoView);
 		mtempoView.setMax(20); // (-10 to +10 = 0.1x to 2.0x)
-		tempy = 1.0f;
+		level = 1.0f;
 		try{
 			if (functions.mPublicService != null){
-				tempy=functions.mPublicService.getTempo(); 
+				level=functions.mPublicService.getTempo(); 
 			}
 		}catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
 		// Progress is tempo times ten, truncated: 1.0x gives 10 and 1.25x gives 12. The 1.0
 		// default stays when the service is null or the call fails.
-		tempy = tempy * 10.0f;
-		mtempoView.setProgress((int) tempy);
+		level = level * 10.0f;
+		mtempoView.setProgress((int) level);
 		mtempoView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {
@@ -173,17 +173,17 @@ public class PitchFragment extends Fragment {
 		
 		mrateView = (SeekBar) view.findViewById(R.id.rateView);
 		mrateView.setMax(20); // (-10 to +10 = 0.1x to 2.0x)
-		tempy = 1.0f;
+		level = 1.0f;
 		try{
 			if (functions.mPublicService != null){
-				tempy=functions.mPublicService.getRate(); 
+				level=functions.mPublicService.getRate(); 
 			}
 		}catch (RemoteException e1) {
 			e1.printStackTrace();
 		}
 		// Same scaling as tempo: rate 1.5x gives progress 15.
-		tempy = tempy * 10.0f;
-		mrateView.setProgress((int) tempy);
+		level = level * 10.0f;
+		mrateView.setProgress((int) level);
 		mrateView.setOnSeekBarChangeListener(new SeekBar.OnSeekBarChangeListener() {
 			@Override
 			public void onStopTrackingTouch(SeekBar seekBar) {

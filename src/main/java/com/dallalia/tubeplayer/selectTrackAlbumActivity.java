@@ -241,8 +241,8 @@ implements TextWatcher
 					if (view.getId() == R.id.row_duration)
 					{
 						TextView videoTime = (TextView)view;
-						int truc = cursor.getInt(2);				
-						videoTime.setText (functions.toTime(truc));
+						int duration = cursor.getInt(2);				
+						videoTime.setText (functions.toTime(duration));
 						retour = true;
 					}
 					return retour;
